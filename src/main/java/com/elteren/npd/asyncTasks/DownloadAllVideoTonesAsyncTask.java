@@ -141,6 +141,7 @@ public class DownloadAllVideoTonesAsyncTask extends AsyncTask<String, String, St
 					httpConnection.setConnectTimeout(20000);
 					httpConnection.setReadTimeout(20000);
 					httpConnection.setRequestMethod("POST");
+					httpConnection.setDoOutput(true);
 					httpConnection.setUseCaches(false);
 					httpConnection.connect();
 					if (isCancelled())

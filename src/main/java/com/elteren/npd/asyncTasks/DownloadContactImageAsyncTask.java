@@ -216,6 +216,7 @@ public class DownloadContactImageAsyncTask extends AsyncTask<String, String, Str
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.connect();
 

@@ -194,6 +194,7 @@ public class DownloadContactImageAsyncTaskCI extends AsyncTask<String, String, S
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.connect();
 

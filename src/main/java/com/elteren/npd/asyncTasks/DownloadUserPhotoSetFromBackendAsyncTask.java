@@ -128,6 +128,7 @@ public class DownloadUserPhotoSetFromBackendAsyncTask extends AsyncTask<String, 
 			con.setConnectTimeout(20000); // <-- 20 seconds
 			con.setReadTimeout(20000);
 			con.setRequestMethod("POST");
+			con.setDoOutput(true);
 			con.setUseCaches(false);
 
 			con.connect();

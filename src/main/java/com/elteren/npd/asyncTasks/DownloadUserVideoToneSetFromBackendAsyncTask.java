@@ -114,6 +114,7 @@ public class DownloadUserVideoToneSetFromBackendAsyncTask extends AsyncTask<Stri
 			lvi_c.setReadTimeout(20000);
 
 			lvi_c.setRequestMethod("POST");
+			lvi_c.setDoOutput(true);
 
 			lvi_c.setUseCaches(false);
 			lvi_c.connect();

@@ -199,6 +199,7 @@ public class DownloadVideoToneAsyncTask extends AsyncTask<String, String, String
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setUseCaches(false);
             connection.connect();
 

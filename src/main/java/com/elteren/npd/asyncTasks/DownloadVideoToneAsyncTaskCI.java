@@ -112,6 +112,7 @@ public class DownloadVideoToneAsyncTaskCI extends AsyncTask<String, String, Stri
 			urlConnection.setConnectTimeout(20000);
 			urlConnection.setReadTimeout(20000);
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setUseCaches(false);
 			urlConnection.connect();
 			if(isCancelled()) {
