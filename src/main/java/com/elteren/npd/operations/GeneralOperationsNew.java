@@ -457,7 +457,7 @@ public class GeneralOperationsNew {
 			telephonyService = (ITelephony) m.invoke(telephonyManager);
 
 			Log.d(TAG, "Call disconnected...");
-			telephonyService.endCall();
+			telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 
 		} catch (Exception e) {
 			Log.d(TAG, e + "");

@@ -102,7 +102,7 @@ public final class PropertiesNew
 
 
 	//HTTP URL layer
-	public static final String url= "http://server.example/VyuCall/";
+	public static final String url= System.getProperty("server.url", "http://server.example/VyuCall/");
 
 	public static final String url_generateOTP = url+"Registration?method=otpGenerate";
 	public static final String url_regenerateOTP= url+"Registration?method=otpReGenerate";
