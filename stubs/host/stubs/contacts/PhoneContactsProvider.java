@@ -4,7 +4,7 @@ package stubs.contacts;
  * Stands in for the phone's contacts: the Contacts provider (authority com.android.contacts) that the app
  * reads through ContactsContract. A test registers it with
  * Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY) and fills it with
- * add(name, number); every add makes one contact holding one phone number.
+ * add(name, numbers...); every add makes one contact holding its phone numbers.
  * It answers the app's reads only:
  * - CommonDataKinds.Phone.CONTENT_URI: one row per phone number (_id, contact_id, display_name, data1),
  *   selection null or "<column>=?" (the app uses "contact_id=?"), in the order added;
@@ -69,12 +69,14 @@ public class PhoneContactsProvider extends ContentProvider {
 	private static final List<Object[]> ENTRIES = new ArrayList<Object[]>();
 	private static long nextId = 1;
 
-	/** Adds a contact with one phone number and returns the contact's id. */
-	public static synchronized long add(String name, String number) {
+	/** Adds a contact with its phone numbers (one data row each) and returns the contact's id. */
+	public static synchronized long add(String name, String... numbers) {
 		long contactId = nextId++;
-		long dataId = nextId++;
-		ENTRIES.add(new Object[] { dataId, contactId, name, number });
-		Log.d(TAG, "added contact " + contactId + " " + name + " " + number);
+		for (String number : numbers) {
+			long dataId = nextId++;
+			ENTRIES.add(new Object[] { dataId, contactId, name, number });
+			Log.d(TAG, "added contact " + contactId + " " + name + " " + number);
+		}
 		return contactId;
 	}
 
@@ -135,7 +137,7 @@ public class PhoneContactsProvider extends ContentProvider {
 						rows.add(row(columns, entry[1], entry[2], entry[3], null));
 					}
 				} else if (match == CONTACT) {
-					if (entry[1].equals(ContentUris.parseId(uri))) {
+					if (entry[1].equals(ContentUris.parseId(uri)) && rows.isEmpty()) {
 						rows.add(row(columns, entry[1], entry[2], 1));
 					}
 				} else if (entry[0].equals(ContentUris.parseId(uri))) {

@@ -316,7 +316,7 @@ public class SetEditProfileContactsListViewAdapter extends BaseAdapter{
 				// and must not start with '0'. The activity-level check must also pass. For
 				// example, " 0987654321 " trims to ten characters but is rejected for the leading
 				// '0', and "12345678" is rejected as too short.
-				if(editText.getText().toString() != null &&  !"".equals(editText.getText().toString().trim()) && editText.getText().toString().trim().length()>= 9 && (editText.getText().toString().trim().charAt(0) != '0' ) && setEditProfileContactsListViewDialog.activity.isNumericAndGreaterThanZeroAndMinimumMsisdnLengthAndNotOwnNumber(number,true))
+				if(editText.getText().toString() != null &&  !"".equals(editText.getText().toString().trim()) && editText.getText().toString().trim().length()>= 9 && (editText.getText().toString().trim().charAt(0) != '0' ) && setEditProfileContactsListViewDialog.activity.isNumericAndGreaterThanZeroAndMinimumMsisdnLengthAndNotOwnNumber(editText.getText().toString().trim(),true))
 				{
 					// The trimmed text replaces the entry at this row's position in the activity's
 					// list.
