@@ -431,9 +431,8 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 	 * @return
 	 */
 	private boolean ValidateContactCountryCode(){
-		// The '+' count is taken from countryCodeValue, the user's own code, not from the typed
-		// field. The typed code must be at least the minimum length and begin with '+'.
-		if(contact_countryCode.getText().toString() != null && contact_countryCode.getText().toString().trim().length() >= context.getResources().getInteger(R.integer.countryCode_min_length_new) && contact_countryCode.getText().toString().indexOf('+') == 0 && generalOperations.countMatches(countryCodeValue.trim(), "+") <= 1){
+		// The typed code must be at least the minimum length, begin with '+' and hold no other '+'.
+		if(contact_countryCode.getText().toString() != null && contact_countryCode.getText().toString().trim().length() >= context.getResources().getInteger(R.integer.countryCode_min_length_new) && contact_countryCode.getText().toString().indexOf('+') == 0 && generalOperations.countMatches(contact_countryCode.getText().toString().trim(), "+") <= 1){
 			return true;
 		} else{
 			return false;

@@ -357,7 +357,8 @@ public class EditProfileAsyncTask extends AsyncTask<String, String, String> {
 									activity.getApplicationContext(),
 									UserProfileDetailNewActivity.class);
 							i.putExtra("userProfilesMap", userProfilesMapList);
-							i.putExtra("position", position);
+							// The edited profile is now the newest, first in the re-read list.
+							i.putExtra("position", 0);
 							i.putExtra("appConfigurationHappening",
 									appConfigurationHappening);
 							i.putExtra("userDetailMap", userDetailMap);

@@ -2,6 +2,7 @@ package com.elteren.npd.setup;
 
 import static com.elteren.npd.setup.SetupRun.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,11 @@ import android.widget.ListView;
 
 import com.elteren.Vyucall.R;
 import com.elteren.npd.AppRun;
+import com.elteren.npd.DB.DataBaseInitializerNew;
+import com.elteren.npd.operations.OwnUpdateFromServerOperation;
+import com.elteren.npd.operations.ProfileOperationsNew;
 import com.elteren.npd.activities.EditProfileNewActivity;
+import com.elteren.npd.activities.EditStatusNewActivity;
 import com.elteren.npd.activities.ProfilesNewActivity;
 import com.elteren.npd.activities.UserProfileDetailNewActivity;
 
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.contacts.PhoneContactsProvider;
+import stubs.server.AppServer;
 
 /** Job 3: the user's profiles (the text callers see), from the setup and from the Dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +144,136 @@ public class ProfilesJobTest {
 		assertEquals("In a meeting", profileSeenBy("+15550302", OWN));
 		assertEquals("", profileSeenBy("+15550300", OWN));
 		assertEquals("", profileSeenBy("+15550301", OWN));
+	}
+
+	/** Two profiles saved before, on the server and in the app's database as the app saves them: Bob's, then the generic one. */
+	private static void twoProfiles() throws Exception {
+		DataBaseInitializerNew db = new DataBaseInitializerNew(context());
+		db.openDataBase();
+		new ProfileOperationsNew().insertUserProfileInfoIntoAppDB(db, serverProfile(OWN, "For Bob", "+15550201"), "For Bob", "+15550201");
+		Thread.sleep(5);
+		new ProfileOperationsNew().insertUserProfileInfoIntoAppDB(db, serverProfile(OWN, "For everyone", null), "For everyone", null);
+		db.close();
+	}
+
+	/** Dashboard, Profiles, and the profile at this row of the list. */
+	private static Activity profileDetail(int position) throws Exception {
+		Activity dashboard = AppRun.launch();
+		AppRun.tap(dashboard, R.id.btn_profiles);
+		Activity profiles = AppRun.next(dashboard);
+		shadowOf(rows(profiles.findViewById(R.id.NewContactsListView))).performItemClick(position);
+		return AppRun.next(profiles);
+	}
+
+	@Test
+	public void editingAProfileShowsTheEditedProfile() throws Exception {
+		userAt(8);
+		twoProfiles();
+		Activity detail = profileDetail(1);
+		assertEquals("For Bob", text(detail, R.id.UserProfileDetailTextView2));
+		AppRun.tap(detail, R.id.actionBarProfileDetailEditLayout);
+		Activity edit = AppRun.next(detail);
+		assertEquals("For Bob", text(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1));
+		assertEquals("1 contact(s) added", text(edit, R.id.SetProfileTotalContactsTextView));
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "Bob: at the gym");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		detail = AppRun.next(edit);
+		assertEquals(UserProfileDetailNewActivity.class, detail.getClass());
+		assertEquals("Bob: at the gym", text(detail, R.id.UserProfileDetailTextView2));
+		assertEquals("+15550201\n", text(detail, R.id.UserProfileDetailContactsTextView2));
+		assertEquals("Bob: at the gym", profileSeenBy("+15550201", OWN));
+		assertEquals("For everyone", profileSeenBy("+15550999", OWN));
+	}
+
+	@Test
+	public void deletingAProfileLeavesTheOthersListed() throws Exception {
+		userAt(8);
+		twoProfiles();
+		Activity detail = profileDetail(0);
+		assertEquals("This profile is shown to all your contacts.", text(detail, R.id.UserProfileDetailContactsTextView2));
+		AppRun.tap(detail, R.id.actionBarProfileDetailDeleteLayout);
+		Activity profiles = AppRun.next(detail);
+		assertEquals(ProfilesNewActivity.class, profiles.getClass());
+		ListView list = rows(profiles.findViewById(R.id.NewContactsListView));
+		assertEquals(1, list.getCount());
+		assertTrue(shadowOf(list).findIndexOfItemContainingText("For Bob") == 0);
+		assertEquals("", profileSeenBy("+15550999", OWN));
+		assertEquals("For Bob", profileSeenBy("+15550201", OWN));
+	}
+
+	@Test
+	public void theSetupSavesTheProfileForAllContactsThenAsksForTheStatus() throws Exception {
+		userAt(5);
+		Activity edit = AppRun.launch();
+		assertEquals(EditProfileNewActivity.class, edit.getClass());
+		assertEquals(View.GONE, edit.findViewById(R.id.SetProfilePhonebookLayout).getVisibility());
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "Call me after six");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		assertEquals(EditStatusNewActivity.class, AppRun.next(edit).getClass());
+		assertEquals(6, level());
+		assertEquals("Call me after six", profileSeenBy("+15550999", OWN));
+	}
+
+	@Test
+	public void theSetupOffersTheProfileTheServerSetForEditing() throws Exception {
+		AppServer server = userAt(5);
+		String id = server.setProfile(OWN, "Set by your company");
+		new OwnUpdateFromServerOperation().getUpdateFromServer(context(), true,
+				prefs().getUserRegistrationDetailPreferenceValue(context()), (byte) 0);
+		Activity edit = AppRun.launch();
+		assertEquals("Set by your company", text(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1));
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "Set by your company, ext. 12");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		assertEquals(EditStatusNewActivity.class, AppRun.next(edit).getClass());
+		assertEquals("Set by your company, ext. 12", profileSeenBy("+15550999", OWN));
+		assertEquals(id, ask("ProfileRequest?method=getProfile", "msisdn", "+15550999", "contact_msisdn", OWN).get("profileId"));
+	}
+
+	@Test
+	public void theSetupSkipsTheProfileWhenNoTextIsWritten() throws Exception {
+		userAt(5);
+		Activity edit = AppRun.launch();
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		assertEquals(EditStatusNewActivity.class, AppRun.next(edit).getClass());
+		assertEquals(6, level());
+		assertEquals("0", ask("ProfileRequest?method=getProfile", "msisdn", "+15550999", "contact_msisdn", OWN).get("profileId"));
+	}
+
+	@Test
+	public void theEditorRefusesAnEmptyTextAndInvalidTypedNumbers() throws Exception {
+		userAt(8);
+		Activity edit = newProfileEditor();
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "   ");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		assertEquals("Please enter the profile info.", alert());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+
+		String badCode = "Please enter a valid country code starting with +.";
+		String badNumber = "Please enter a valid mobile number.";
+		String notValid = "This number is not valid, is already added or is your own number.";
+		String[][] cases = { { "1", "5550300", badCode }, { "+9+1", "5550300", badCode }, { "+1", "55503", badNumber },
+				{ "+1", "5550100", notValid }, { "+1", "55503ab", notValid }, { "+1", "5550300", null }, { "+1", "5550300", notValid } };
+		for (String[] c : cases) {
+			closeAlert();
+			addTyped(edit, c[0], c[1]);
+			assertEquals(c[0] + " " + c[1], c[2], alert());
+		}
+		assertEquals("1 contact(s) added", text(edit, R.id.SetProfileTotalContactsTextView));
+	}
+
+	@Test
+	public void aProfileTheServerNoLongerHasIsRefusedWithItsReason() throws Exception {
+		userAt(8);
+		DataBaseInitializerNew db = new DataBaseInitializerNew(context());
+		db.openDataBase();
+		new ProfileOperationsNew().insertUserProfileInfoIntoAppDB(db, "999", "Old text", null);
+		db.close();
+		Activity detail = profileDetail(0);
+		AppRun.tap(detail, R.id.actionBarProfileDetailEditLayout);
+		Activity edit = AppRun.next(detail);
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "New text");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		assertEquals("This profile does not exist", alert());
+		assertNull(shadowOf(edit).getNextStartedActivity());
 	}
 }

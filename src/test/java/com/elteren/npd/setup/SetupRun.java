@@ -83,6 +83,15 @@ final class SetupRun {
 		return ((TextView) alert.findViewById(R.id.dialog_custom_msg)).getText().toString();
 	}
 
+	/** Closes the alert showing last, as Back would. */
+	static void closeAlert() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		if (alert != null) {
+			alert.cancel();
+		}
+		AppRun.settle();
+	}
+
 	/** Taps a button of the alert showing last and lets what it starts finish. */
 	static void answer(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
