@@ -276,4 +276,16 @@ public class ProfilesJobTest {
 		assertEquals("This profile does not exist", alert());
 		assertNull(shadowOf(edit).getNextStartedActivity());
 	}
+
+	@Test
+	public void theProfileScreensOpenTheirHelpPage() throws Exception {
+		userAt(8);
+		Activity dashboard = AppRun.launch();
+		AppRun.tap(dashboard, R.id.btn_profiles);
+		Activity profiles = AppRun.next(dashboard);
+		assertEquals("Profiles Help file:///android_asset/htmls/profile_help.html", help(profiles, R.id.actionBarProfilesHelpLayout));
+		AppRun.tap(profiles, R.id.AddProfilesTextView);
+		Activity edit = AppRun.next(profiles);
+		assertEquals("Profile Help file:///android_asset/htmls/profile_help.html", help(edit, R.id.actionBarSetProfileHelpLayout));
+	}
 }

@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import com.elteren.Vyucall.R;
 import com.elteren.npd.AppRun;
+import com.elteren.npd.DB.DataBaseInitializerNew;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.operations.OwnUpdateFromServerOperation;
 import com.elteren.npd.operations.RegisterOperationsNew;
+import com.elteren.npd.operations.SyncOperationsNew;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,7 +43,7 @@ final class SetupRun {
 	}
 
 	/**
-	 * The user registered as the app registers one (prefs, registration-time own update) and on the
+	 * The user registered as the app registers one (prefs, registration-time sync and own update) and on the
 	 * server, at this configuration level; level 8 also has the service and status on as Finish leaves them.
 	 */
 	static AppServer userAt(int level) throws Exception {
@@ -51,6 +53,10 @@ final class SetupRun {
 		GeneralOperationsNew prefs = new GeneralOperationsNew();
 		new RegisterOperationsNew().insertOrUpdateMobileNumberIntoAppDB(context, "Ann", CC, NUMBER, prefs.readIMEI(context));
 		prefs.setBooleanSharedPreferenceValue(context, "pref_is_user_registered", true);
+		DataBaseInitializerNew db = new DataBaseInitializerNew(context);
+		db.openDataBase();
+		new SyncOperationsNew().syncContactsProfileInfoAndStatusAndVideo(context, db.getMyDataBase(), OWN);
+		db.close();
 		new OwnUpdateFromServerOperation().getUpdateFromServer(context, true,
 				prefs.getUserRegistrationDetailPreferenceValue(context), (byte) 0);
 		prefs.setIntSharedPreferenceValue(context, "pref_app_configuration_level", level);
@@ -111,6 +117,16 @@ final class SetupRun {
 
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the help button of a screen's action bar; returns the help screen's header and the page it loaded. */
+	static String help(android.app.Activity screen, int id) throws Exception {
+		AppRun.tap(screen, id);
+		android.app.Activity web = AppRun.next(screen);
+		String header = ((TextView) web.getActionBar().getCustomView().findViewById(R.id.actionBarWebViewHeader)).getText().toString();
+		String url = shadowOf((android.webkit.WebView) web.findViewById(R.id.WebView)).getLastLoadedUrl();
+		web.getAssets().open(url.replace("file:///android_asset/", "")).close();
+		return header + " " + url;
 	}
 
 	/** What the server answers another app (e.g. a contact's phone) for this method and these pairs. */
