@@ -77,20 +77,21 @@ public class TrimmingVideoAsyncTask extends AsyncTask<String, String, String> {
 				movie.setTracks(new ArrayList<Track>());
 
 				// The cut starts at the video's key frame at or before the chosen point; sync
-				// samples are numbered from 1.
+				// samples are numbered from 1. Times are counted in each track's timescale units.
 				double start = startSeconds;
 				for (Track track : tracks) {
 					long[] syncSamples = track.getSyncSamples();
 					if (syncSamples != null && syncSamples.length > 0) {
 						long[] durations = track.getSampleDurations();
-						double time = 0;
+						long timescale = track.getTrackMetaData().getTimescale();
+						long time = 0;
 						int syncIndex = 0;
-						for (int i = 0; i < durations.length && time <= startSeconds; i++) {
+						for (int i = 0; i < durations.length && (double) time / timescale <= startSeconds; i++) {
 							if (syncIndex < syncSamples.length && syncSamples[syncIndex] == i + 1) {
-								start = time;
+								start = (double) time / timescale;
 								syncIndex++;
 							}
-							time += (double) durations[i] / track.getTrackMetaData().getTimescale();
+							time += durations[i];
 						}
 					}
 				}
@@ -99,18 +100,19 @@ public class TrimmingVideoAsyncTask extends AsyncTask<String, String, String> {
 
 				for (Track track : tracks) {
 					long[] durations = track.getSampleDurations();
+					long timescale = track.getTrackMetaData().getTimescale();
 					long fromSample = -1;
 					long toSample = durations.length;
-					double time = 0;
+					long time = 0;
 					for (int i = 0; i < durations.length; i++) {
-						if (fromSample == -1 && time >= start) {
+						if (fromSample == -1 && (double) time / timescale >= start) {
 							fromSample = i;
 						}
-						if (time >= end) {
+						if ((double) time / timescale >= end) {
 							toSample = i;
 							break;
 						}
-						time += (double) durations[i] / track.getTrackMetaData().getTimescale();
+						time += durations[i];
 					}
 					movie.addTrack(new ClippedTrack(track, fromSample, toSample));
 				}
