@@ -17,7 +17,7 @@ import com.elteren.npd.operations.SyncOperationsNew;
  * registered user, as the background service does.
  */
 public class ContentObserverService extends Service {
-	private static final String TAG = "ContentObserverService";
+	private String TAG = getClass().getSimpleName();
 
 	private ContentObserver contactsObserver = null;
 

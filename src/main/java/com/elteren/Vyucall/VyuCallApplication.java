@@ -13,7 +13,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class VyuCallApplication extends Application {
 
-	private static final String TAG = "VyuCallApplication";
+	private String TAG = getClass().getSimpleName();
 
 	private static VyuCallApplication mInstance;
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class DataBaseInitializerNew extends SQLiteOpenHelper {
 
-	private static final String TAG = "DataBaseInitializerNew";
+	private String TAG = getClass().getSimpleName();
 	private static final int DB_VERSION = 1;
 
 	private Context myContext;

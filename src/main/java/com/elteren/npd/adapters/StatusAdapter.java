@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class StatusAdapter extends BaseAdapter {
 
-	private static final String TAG = "StatusAdapter";
+	private String TAG = getClass().getSimpleName();
 	private ArrayList<String> statusList;
 	private LayoutInflater inflater = null;
 

@@ -28,7 +28,7 @@ import org.mp4parser.muxer.tracks.ClippedTrack;
  * which reads that file.
  */
 public class TrimmingVideoAsyncTask extends AsyncTask<String, String, String> {
-	private static final String TAG = "TrimmingVideoAsyncTask";
+	private String TAG = getClass().getSimpleName();
 
 	CustomProgressNewDialog customProgressNewDialog = null;
 	GeneralOperationsNew generalOperations = new GeneralOperationsNew();

@@ -23,7 +23,7 @@ import org.json.simple.parser.JSONParser;
  * and any generic profile from the reply to SyncOperationsBGAsyncTask, which stores them.
  */
 public class ValidateOTPAsyncTask extends AsyncTask<String, String, String> {
-	private static final String TAG = "ValidateOTPAsyncTask";
+	private String TAG = getClass().getSimpleName();
 
 	boolean exception = false;
 	String res = null;

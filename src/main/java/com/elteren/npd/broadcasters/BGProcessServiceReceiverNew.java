@@ -10,7 +10,7 @@ import com.elteren.npd.service.BGProcessServiceNew;
 /*Receiver called by the 5-minute alarm set in BGProcessServiceScheduleReceiverNew; it starts BGProcessServiceNew, whose onStartCommand does the background pass.
  * */
 public class BGProcessServiceReceiverNew extends BroadcastReceiver{
-	private static final String TAG = "BGProcessServiceReceiverNew";
+	private String TAG = getClass().getSimpleName();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -21,7 +21,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
  */
 public class HttpConnection {
 
-	private static final String TAG = "HttpConnection";
+	private String TAG = getClass().getSimpleName();
 
 	/**
 	 * Sends the pairs as a form-urlencoded body.

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ChooseMobileNumbersListViewDialog extends Dialog {
 
-	private static final String TAG = "ChooseMobileNumbersListViewDialog";
+	private String TAG = getClass().getSimpleName();
 
 	public ChooseMobileNumbersListViewDialog(final ArrayList<String> numbers, final EditProfileNewActivity activity) {
 		super(activity);

@@ -17,7 +17,7 @@ import com.elteren.Vyucall.R;
  */
 public class CustomProgressNewDialog extends Dialog {
 
-	private static final String TAG = "CustomProgressNewDialog";
+	private String TAG = getClass().getSimpleName();
 	@SuppressWarnings("rawtypes")
 	private AsyncTask asyncTask = null;
 	private TextView messageTextView = null;

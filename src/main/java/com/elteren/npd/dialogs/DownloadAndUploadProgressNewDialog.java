@@ -19,7 +19,7 @@ import com.elteren.Vyucall.R;
  */
 public class DownloadAndUploadProgressNewDialog extends Dialog {
 
-	private static final String TAG = "DownloadAndUploadProgressNewDialog";
+	private String TAG = getClass().getSimpleName();
 	public ProgressBar progressBar = null;
 	public TextView textView_transfer = null;
 	@SuppressWarnings("rawtypes")

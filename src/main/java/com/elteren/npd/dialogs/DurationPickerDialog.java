@@ -16,7 +16,7 @@ import com.elteren.Vyucall.R;
  */
 public class DurationPickerDialog extends Dialog implements View.OnClickListener {
 
-	private static final String TAG = "DurationPickerDialog";
+	private String TAG = getClass().getSimpleName();
 	/**
 	 * Longest status duration offered, one day.
 	 */

@@ -16,7 +16,7 @@ import com.elteren.npd.adapters.SetEditProfileContactsListViewAdapter;
  */
 public class SetEditProfileContactsListViewDialog extends Dialog {
 
-	private static final String TAG = "SetEditProfileContactsListViewDialog";
+	private String TAG = getClass().getSimpleName();
 	public EditProfileNewActivity activity = null;
 	public int selectedPosition = 0;
 	private ListView listView = null;

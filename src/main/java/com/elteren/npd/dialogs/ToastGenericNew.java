@@ -21,7 +21,7 @@ import com.elteren.Vyucall.R;
  */
 public class ToastGenericNew {
 
-	private static final String TAG = "ToastGenericNew";
+	private String TAG = getClass().getSimpleName();
 	/**
 	 * How often the card is shown again; shorter than Toast.LENGTH_LONG so it never flickers off.
 	 */

@@ -18,7 +18,7 @@ import android.widget.ImageView;
  */
 public class TouchImageView extends ImageView {
 
-	private static final String TAG = "TouchImageView";
+	private String TAG = getClass().getSimpleName();
 	private static final float MAX_ZOOM = 4f;
 	private Matrix matrix = new Matrix();
 	private ScaleGestureDetector scaleDetector = null;

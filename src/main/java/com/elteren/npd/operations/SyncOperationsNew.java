@@ -38,7 +38,7 @@ import org.json.simple.parser.JSONParser;
  */
 public class SyncOperationsNew {
 
-	private static final String TAG = "SyncOperationsNew";
+	private String TAG = getClass().getSimpleName();
 
 	/**
 	 * True while syncContactsProfileInfoAndStatusAndVideo runs. Other tasks wait for it before

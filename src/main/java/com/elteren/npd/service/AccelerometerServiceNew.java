@@ -12,7 +12,7 @@ import com.elteren.npd.broadcasters.AccelerometerReceiver;
  * AccelerometerReceiver, which takes one accelerometer sample, and then stops itself.
  */
 public class AccelerometerServiceNew extends Service {
-	private static final String TAG = "AccelerometerServiceNew";
+	private String TAG = getClass().getSimpleName();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

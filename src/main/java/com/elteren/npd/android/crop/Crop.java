@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public class Crop {
 
-	private static final String TAG = "Crop";
+	private String TAG = getClass().getSimpleName();
 	public static final int REQUEST_PICK = 9162;
 	public static final int REQUEST_CROP = 6709;
 	public static final int RESULT_ERROR = 404;

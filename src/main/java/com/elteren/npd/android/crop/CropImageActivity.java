@@ -24,7 +24,7 @@ import java.io.OutputStream;
  */
 public class CropImageActivity extends Activity implements View.OnClickListener {
 
-	private static final String TAG = "CropImageActivity";
+	private String TAG = getClass().getSimpleName();
 	/**
 	 * Longest side the picked image is decoded at, so a camera photo does not fill the memory.
 	 */
