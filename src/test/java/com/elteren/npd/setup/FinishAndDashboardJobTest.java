@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -24,6 +25,10 @@ import com.elteren.npd.activities.ProfilesNewActivity;
 import com.elteren.npd.activities.ShowRegistrationNewActivity;
 import com.elteren.npd.activities.ShowStatusNewActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +43,16 @@ public class FinishAndDashboardJobTest {
 
 	private static boolean pref(String key) {
 		return prefs().getBooleanSharedPreferenceValue(context(), key);
+	}
+
+	/** The receivers the app's broadcasts since the last call went to. */
+	private static List<String> poked() {
+		List<String> poked = new ArrayList<String>();
+		for (Intent sent : shadowOf((Application) context()).getBroadcastIntents()) {
+			poked.add(sent.getComponent().getClassName().replace("com.elteren.npd.broadcasters.", ""));
+		}
+		shadowOf((Application) context()).clearBroadcastIntents();
+		return poked;
 	}
 
 	private static String switches(Activity dashboard) {
@@ -91,7 +106,9 @@ public class FinishAndDashboardJobTest {
 		prefs().setBooleanSharedPreferenceValue(context(), "pref_is_autoDownloadOnWifi_on", true);
 		Activity dashboard = AppRun.launch();
 		assertEquals("ON true / ON true", switches(dashboard));
+		poked();
 		AppRun.tap(dashboard, R.id.DashboardServiceLayout);
+		assertEquals(Arrays.asList("WifiReceiver", "BatteryLevelReceiver", "AccelerometerScheduleReceiverNew"), poked());
 		dashboard = AppRun.next(dashboard);
 		assertEquals("OFF false / OFF false", switches(dashboard));
 		assertFalse(pref("pref_is_service_on"));
@@ -117,7 +134,9 @@ public class FinishAndDashboardJobTest {
 	public void theAutoDownloadSwitchTurnsDownloadsOnWifiOnAndOff() throws Exception {
 		userAt(8);
 		Activity dashboard = AppRun.launch();
+		poked();
 		AppRun.tap(dashboard, R.id.DashboardAutoSyncLayout);
+		assertEquals(Arrays.asList("WifiReceiver"), poked());
 		dashboard = AppRun.next(dashboard);
 		assertEquals("ON true / ON true", switches(dashboard));
 		assertTrue(pref("pref_is_autoDownloadOnWifi_on"));

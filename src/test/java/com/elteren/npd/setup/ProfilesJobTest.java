@@ -83,6 +83,35 @@ public class ProfilesJobTest {
 		assertEquals("", profileSeenBy("+15550999", OWN));
 	}
 
+	@Test
+	public void anotherProfileFollowsWhenTheUserWantsOneAndBothAreListed() throws Exception {
+		userAt(8);
+		PhoneContactsProvider.add("Bob", "+15550201");
+		Activity edit = newProfileEditor();
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "Busy today");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		edit = AppRun.next(edit);
+		assertEquals(EditProfileNewActivity.class, edit.getClass());
+		assertEquals("", text(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1));
+		addTyped(edit, "+1", "5550201");
+		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "Bob, I call you back");
+		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		Activity detail = AppRun.next(edit);
+		assertEquals("Bob, I call you back", text(detail, R.id.UserProfileDetailTextView2));
+		assertEquals("Bob : +15550201\n", text(detail, R.id.UserProfileDetailContactsTextView2));
+		detail.onBackPressed();
+		Activity profiles = AppRun.next(detail);
+		ListView list = rows(profiles.findViewById(R.id.NewContactsListView));
+		assertEquals(2, list.getCount());
+		assertEquals(0, shadowOf(list).findIndexOfItemContainingText("Bob, I call you back"));
+		assertEquals(0, shadowOf(list).findIndexOfItemContainingText("Bob"));
+		assertEquals(1, shadowOf(list).findIndexOfItemContainingText("Busy today"));
+		assertEquals("Bob, I call you back", profileSeenBy("+15550201", OWN));
+		assertEquals("Busy today", profileSeenBy("+15550999", OWN));
+	}
+
 	/** Opens the profile editor for a new profile as the user does: Dashboard, Profiles, Add. */
 	private static Activity newProfileEditor() throws Exception {
 		Activity dashboard = AppRun.launch();
