@@ -3,14 +3,13 @@ package com.elteren.npd.setup;
 import static com.elteren.npd.setup.SetupRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -19,12 +18,12 @@ import android.widget.ListView;
 import com.elteren.Vyucall.R;
 import com.elteren.npd.AppRun;
 import com.elteren.npd.DB.DataBaseInitializerNew;
-import com.elteren.npd.operations.OwnUpdateFromServerOperation;
-import com.elteren.npd.operations.ProfileOperationsNew;
 import com.elteren.npd.activities.EditProfileNewActivity;
 import com.elteren.npd.activities.EditStatusNewActivity;
 import com.elteren.npd.activities.ProfilesNewActivity;
 import com.elteren.npd.activities.UserProfileDetailNewActivity;
+import com.elteren.npd.operations.OwnUpdateFromServerOperation;
+import com.elteren.npd.operations.ProfileOperationsNew;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +41,17 @@ public class ProfilesJobTest {
 		((EditText) screen.findViewById(id)).setText(value);
 	}
 
+	/** Taps "from phone book" and picks this contact in the phone's contact picker. */
+	private static void pick(Activity edit, long contact) {
+		AppRun.tap(edit, R.id.SetProfilePhonebookTextView);
+		ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.intent.getData());
+		shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
+		AppRun.settle();
+	}
+
 	@Test
 	public void addsAProfileForTypedAndPhoneBookNumbersFromTheDashboard() throws Exception {
 		userAt(8);
@@ -57,18 +67,14 @@ public class ProfilesJobTest {
 		type(edit, R.id.SetProfileContactEnterInnerLayout1_editText_1, "+1");
 		type(edit, R.id.SetProfileContactEnterInnerLayout2_editText_1, "5550300");
 		AppRun.tap(edit, R.id.SetProfileContactEnterInnerLayout3);
-		AppRun.tap(edit, R.id.SetProfilePhonebookTextView);
-		ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-		shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, bob)));
+		pick(edit, bob);
 		Dialog choose = dialog();
 		ListView numbers = rows(choose.findViewById(R.id.chooseNumbersListView));
 		assertEquals(2, numbers.getCount());
-		shadowOf(numbers).performItemClick(0);
+		assertEquals("+15550100201", numbers.getItemAtPosition(0));
 		shadowOf(numbers).performItemClick(1);
 		choose.findViewById(R.id.chooseNumbersAddButton).performClick();
-		assertEquals("3 contact(s) added", text(edit, R.id.SetProfileTotalContactsTextView));
+		assertEquals("2 contact(s) added", text(edit, R.id.SetProfileTotalContactsTextView));
 
 		type(edit, R.id.SetProfileContactEnterInnerLayout4_editText_1, "Driving, call back later");
 		AppRun.tap(edit, R.id.actionBarSetProfileDoneLayout);
@@ -77,8 +83,9 @@ public class ProfilesJobTest {
 		Activity detail = AppRun.next(edit);
 		assertEquals(UserProfileDetailNewActivity.class, detail.getClass());
 		assertEquals("Driving, call back later", text(detail, R.id.UserProfileDetailTextView2));
-		assertEquals("+15550300\nBob : +15550100201\nBob : +15550100202\n", text(detail, R.id.UserProfileDetailContactsTextView2));
+		assertEquals("+15550300\nBob : +15550100202\n", text(detail, R.id.UserProfileDetailContactsTextView2));
 		assertEquals("Driving, call back later", profileSeenBy("+15550100202", OWN));
+		assertEquals("", profileSeenBy("+15550100201", OWN));
 		assertEquals("Driving, call back later", profileSeenBy("+15550300", OWN));
 		assertEquals("", profileSeenBy("+15550999", OWN));
 	}
@@ -147,9 +154,10 @@ public class ProfilesJobTest {
 	@Test
 	public void theNumbersDialogEditsAndDeletesTheAddedNumbers() throws Exception {
 		userAt(8);
-		PhoneContactsProvider.add("Bob", "+15550300");
+		long bob = PhoneContactsProvider.add("Bob", "0555 0300");
 		Activity edit = newProfileEditor();
-		addTyped(edit, "+1", "5550300");
+		pick(edit, bob);
+		assertEquals("1 contact(s) added", text(edit, R.id.SetProfileTotalContactsTextView));
 		addTyped(edit, "+1", "5550301");
 		AppRun.tap(edit, R.id.SetProfileTotalContactsTextView);
 		ListView list = (ListView) dialog().findViewById(R.id.setProfileContactsListView);
@@ -225,7 +233,7 @@ public class ProfilesJobTest {
 		assertEquals(ProfilesNewActivity.class, profiles.getClass());
 		ListView list = rows(profiles.findViewById(R.id.NewContactsListView));
 		assertEquals(1, list.getCount());
-		assertTrue(shadowOf(list).findIndexOfItemContainingText("For Bob") == 0);
+		assertEquals(0, shadowOf(list).findIndexOfItemContainingText("For Bob"));
 		assertEquals("", profileSeenBy("+15550999", OWN));
 		assertEquals("For Bob", profileSeenBy("+15550201", OWN));
 	}
