@@ -10,6 +10,7 @@ package stubs.server;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -105,11 +106,19 @@ public class AppServer {
 		log("listening at " + url);
 	}
 
-	/** Starts the one server of this JVM (on stub.port if set, else a free port) and sets server.url. */
+	/**
+	 * Starts the one server of this class loader (on stub.port if set, else a free port) and sets
+	 * server.url. Each Robolectric sandbox (each test configuration) loads its own copy of this
+	 * class; a later sandbox finds stub.port taken and takes a free port.
+	 */
 	public static synchronized String startOnce() {
 		if (instance == null) {
 			try {
-				instance = new AppServer(Integer.getInteger("stub.port", 0));
+				try {
+					instance = new AppServer(Integer.getInteger("stub.port", 0));
+				} catch (BindException e) {
+					instance = new AppServer(0);
+				}
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}

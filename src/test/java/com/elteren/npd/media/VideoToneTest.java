@@ -1,0 +1,337 @@
+package com.elteren.npd.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.elteren.Vyucall.R;
+import com.elteren.npd.AppRun;
+import com.elteren.npd.activities.EditProfileNewActivity;
+import com.elteren.npd.activities.EditVideoToneNewActivity;
+import com.elteren.npd.activities.EnterVideoToneDurationNewActivity;
+import com.elteren.npd.activities.VideoPlayerNewActivity;
+import com.elteren.npd.activities.WebViewNewActivity;
+import com.elteren.npd.operations.GeneralOperationsNew;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowVideoView;
+
+import stubs.server.AppServer;
+
+/** Job: the user's own video tone (setup level 4, and from the Dashboard). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoToneTest {
+
+	/** The phone's media store as the video picker answers from it: the picked video's file path (_data). */
+	public static class Gallery extends ContentProvider {
+		static final Map<Uri, String> videos = new HashMap<Uri, String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
+			if (videos.containsKey(uri)) {
+				cursor.addRow(new Object[] { videos.get(uri) });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	@After
+	public void clearMedia() {
+		MediaRun.clearUserMedia();
+		Gallery.videos.clear();
+	}
+
+	@Test
+	public void pickedVideoIsCheckedTrimmedToFifteenSecondsUploadedAndSetupMovesOn() throws Exception {
+		Activity tone = MediaRun.launchAt(4);
+		assertTrue(tone instanceof EditVideoToneNewActivity);
+		File clip = clip("clip.mp4", 30000, "video/mp4", 64, 36);
+
+		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+		Intent pick = shadowOf(tone).peekNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip)));
+		assertNull(MediaRun.message());
+
+		Activity duration = AppRun.next(tone);
+		assertTrue(duration instanceof EnterVideoToneDurationNewActivity);
+		ready(duration, 30000);
+		// the user drags the bar to a quarter of the clip (7 s): the cut starts at the key frame before it (5 s)
+		SeekBar bar = (SeekBar) duration.findViewById(R.id.SetVideoToneDurationSongProgressBar);
+		drag(bar, 0.25f);
+		assertEquals(7000, ((VideoView) duration.findViewById(R.id.SetVideoToneDurationVideoView)).getCurrentPosition());
+		AppRun.tap(duration, R.id.actionBarSetStartPointDoneLayout);
+
+		Activity profile = AppRun.next(duration);
+		assertTrue(profile instanceof EditProfileNewActivity);
+		GeneralOperationsNew general = new GeneralOperationsNew();
+		assertEquals(5, general.getIntSharedPreferenceValue(tone, "pref_app_configuration_level"));
+		assertTrue(general.getBooleanSharedPreferenceValue(tone, "pref_is_user_video_tone_available"));
+		assertTrue(general.getBooleanSharedPreferenceValue(tone, "pref_video_tone_enabled_for_contacts"));
+		assertFalse(new File(MediaRun.userMedia(), "Video_trimmed.mp4").exists());
+		File own = tone.getFileStreamPath("Video.mp4");
+		assertEquals("100% " + own.length() / 1024 + "KB / " + own.length() / 1024 + "KB", MediaRun.lastTransfer());
+		Track trimmed = MovieCreator.build(own.getPath()).getTracks().get(0);
+		assertEquals(15.0, seconds(trimmed), 0.001);
+		assertEquals(1, trimmed.getSyncSamples()[0]);
+		String videoId = MediaRun.contactSees("VideoRequest", "completeVideo", "videoId");
+		assertArrayEquals(Files.readAllBytes(own.toPath()), MediaRun.contactDownloads("VideoRequest", "downloadVideo", "videoId", videoId));
+	}
+
+	@Test
+	public void toneSetOnTheServerIsDownloadedPlayedAndSwitchedFromTheDashboard() throws Exception {
+		Activity dashboard = MediaRun.launchAt(8);
+		byte[] fromServer = Files.readAllBytes(clip("server.mp4", 30000, null, 0, 0).toPath());
+		String videoId = AppServer.get().putVideo(MediaRun.USER, fromServer);
+
+		AppRun.tap(dashboard, R.id.btn_videoTone);
+		Activity checked = AppRun.next(dashboard);
+		Activity offered = AppRun.next(checked);
+		assertTrue(checked.isFinishing());
+		assertTrue(offered instanceof EditVideoToneNewActivity);
+		assertEquals("Video tone has been set for you from the server .", MediaRun.message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.settle();
+		Activity tone = AppRun.next(offered);
+		assertTrue(tone instanceof EditVideoToneNewActivity);
+		assertNull(MediaRun.message());
+		File own = tone.getFileStreamPath("Video.mp4");
+		assertArrayEquals(fromServer, Files.readAllBytes(own.toPath()));
+		assertEquals(View.VISIBLE, tone.findViewById(R.id.UserVideoPlayBtnLayout).getVisibility());
+		assertTrue(((CheckBox) tone.findViewById(R.id.VideoToneSetForSelfCheckBox)).isChecked());
+		assertTrue(((CheckBox) tone.findViewById(R.id.EnableOrDisableVideoToneForContactsCheckBox)).isChecked());
+
+		AppRun.tap(tone, R.id.UserVideoPlayBtnLayout);
+		Activity player = AppRun.next(tone);
+		assertTrue(player instanceof VideoPlayerNewActivity);
+		ShadowVideoView playing = shadowOf((VideoView) player.findViewById(R.id.new_videoView));
+		assertEquals(own.getPath(), playing.getVideoPath());
+		playing.getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertEquals(ShadowVideoView.START, playing.getCurrentVideoState());
+
+		AppRun.tap(tone, R.id.VideoToneSetForSelflayout);
+		tone = AppRun.next(tone);
+		GeneralOperationsNew general = new GeneralOperationsNew();
+		assertFalse(general.getBooleanSharedPreferenceValue(tone, "pref_video_tone_for_self"));
+		assertFalse(((CheckBox) tone.findViewById(R.id.VideoToneSetForSelfCheckBox)).isChecked());
+
+		AppRun.tap(tone, R.id.EnableOrDisableVideoToneForContactslayout);
+		tone = AppRun.next(tone);
+		assertFalse(general.getBooleanSharedPreferenceValue(tone, "pref_video_tone_enabled_for_contacts"));
+		assertFalse(((CheckBox) tone.findViewById(R.id.EnableOrDisableVideoToneForContactsCheckBox)).isChecked());
+		assertNull(MediaRun.contactSees("VideoRequest", "completeVideo", "videoId"));
+		AppRun.tap(tone, R.id.EnableOrDisableVideoToneForContactslayout);
+		tone = AppRun.next(tone);
+		assertTrue(((CheckBox) tone.findViewById(R.id.EnableOrDisableVideoToneForContactsCheckBox)).isChecked());
+		assertEquals(videoId, MediaRun.contactSees("VideoRequest", "completeVideo", "videoId"));
+	}
+
+	@Test
+	public void videoChecksRefuseWithTheirMessagesInOrder() throws Exception {
+		Activity tone = MediaRun.launchAt(4);
+		ConnectivityManager connectivity = (ConnectivityManager) tone.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+		assertEquals(tone.getString(R.string.mobileDataNotActive), MediaRun.message());
+		assertNull(shadowOf(tone).peekNextStartedActivity());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
+		File big = clip("big.mp4", 30000, "video/mp4", 64, 36);
+		try (RandomAccessFile grown = new RandomAccessFile(big, "rw")) {
+			grown.setLength(251L * 1024 * 1024);
+		}
+		File[] refused = { clip("clip.3gp", 30000, "video/3gpp", 64, 36), clip("portrait.mp4", 30000, "video/mp4", 36, 64),
+				clip("short.mp4", 4999, "video/mp4", 64, 36), clip("unread.mp4", 0, null, 0, 0), big };
+		int[] messages = { R.string.videoFormatError, R.string.videoWidthHeightError, R.string.videoTooSmall,
+				R.string.videoFormatUnknownError, R.string.SelectedVideoIsBig };
+		for (int i = 0; i < refused.length; i++) {
+			AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+			MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(refused[i])));
+			assertEquals(refused[i].getName(), tone.getString(messages[i]), MediaRun.message());
+			assertNull(shadowOf(tone).peekNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void doneOnTheDurationScreenRefusesWithoutNetworkAnUncuttableFileAndARefusedUpload() throws Exception {
+		Activity tone = MediaRun.launchAt(4);
+		File broken = clip("broken.mp4", 30000, "video/mp4", 64, 36);
+		Files.write(broken.toPath(), "no movie in here".getBytes());
+		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(broken)));
+		Activity duration = AppRun.next(tone);
+		ready(duration, 30000);
+
+		ConnectivityManager connectivity = (ConnectivityManager) tone.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AppRun.tap(duration, R.id.actionBarSetStartPointDoneLayout);
+		assertEquals(tone.getString(R.string.mobileDataNotActive), MediaRun.message());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
+		AppRun.tap(duration, R.id.actionBarSetStartPointDoneLayout);
+		assertEquals(tone.getString(R.string.some_error), MediaRun.message());
+
+		AppServer.get().forceSuccessCode("0", "The video tone could not be stored");
+		File clip = clip("clip.mp4", 30000, "video/mp4", 64, 36);
+		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip)));
+		duration = AppRun.next(tone);
+		ready(duration, 30000);
+		AppRun.tap(duration, R.id.actionBarSetStartPointDoneLayout);
+		assertEquals("The video tone could not be stored", MediaRun.message());
+		assertFalse(duration.isFinishing());
+		assertNull(shadowOf(duration).peekNextStartedActivity());
+		assertFalse(new File(MediaRun.userMedia(), "Video_trimmed.mp4").exists());
+		assertFalse(tone.getFileStreamPath("Video.mp4").exists());
+		assertEquals(4, new GeneralOperationsNew().getIntSharedPreferenceValue(tone, "pref_app_configuration_level"));
+	}
+
+	@Test
+	public void helpPagesOpenFromThePhotoToneAndDurationScreens() throws Exception {
+		Activity photo = MediaRun.launchAt(3);
+		help(photo, R.id.actionBarChoosePhotoHelpLayout, "Profile Photo Help", "profile_photo_help.html");
+		AppRun.tap(photo, R.id.actionBarChoosePhotoDoneLayout);
+		Activity tone = AppRun.next(photo);
+		help(tone, R.id.actionBarSetVideoToneHelpLayout, "Video-Tone Help", "video_help.html");
+		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip("clip.mp4", 30000, "video/mp4", 64, 36))));
+		help(AppRun.next(tone), R.id.actionBarSetStartPointHelpLayout, "Video-Tone Help", "video_help.html");
+	}
+
+	/** Taps a screen's Help: the help screen shows its header and loads the app's page for it. */
+	private static void help(Activity screen, int helpId, String header, String page) throws Exception {
+		AppRun.tap(screen, helpId);
+		Activity help = AppRun.next(screen);
+		assertTrue(help instanceof WebViewNewActivity);
+		assertEquals(header, ((TextView) help.getActionBar().getCustomView().findViewById(R.id.actionBarWebViewHeader)).getText().toString());
+		assertEquals("file:///android_asset/htmls/" + page, shadowOf((WebView) help.findViewById(R.id.WebView)).getLastLoadedUrl());
+		try (InputStream in = help.getAssets().open("htmls/" + page)) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<body"));
+		}
+	}
+
+	/** A video in the phone's gallery: the test's small real MP4 (30 s, 64x36, 2 frames/s, a key frame every 5 s) under this name, as the media shadows describe it. */
+	private static File clip(String name, long durationMs, String mime, int width, int height) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		try (InputStream in = VideoToneTest.class.getResourceAsStream("tone.mp4")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		if (mime != null) {
+			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mime);
+			ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		}
+		return file;
+	}
+
+	/** The media store entry the picker hands back for a file. */
+	private static Uri picked(File file) {
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + (Gallery.videos.size() + 1));
+		Gallery.videos.put(uri, file.getPath());
+		return uri;
+	}
+
+	/** The phone's player has opened the clip on the duration screen. */
+	private static void ready(Activity duration, int durationMs) {
+		ShadowVideoView video = shadowOf((VideoView) duration.findViewById(R.id.SetVideoToneDurationVideoView));
+		video.setDuration(durationMs);
+		video.getOnPreparedListener().onPrepared(new MediaPlayer());
+		AppRun.settle();
+	}
+
+	/** A finger put on the seek bar at this fraction of its track and lifted. */
+	private static void drag(SeekBar bar, float fraction) {
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+		AppRun.settle();
+	}
+
+	private static double seconds(Track track) {
+		long total = 0;
+		for (long d : track.getSampleDurations()) {
+			total += d;
+		}
+		return (double) total / track.getTrackMetaData().getTimescale();
+	}
+}
