@@ -44,6 +44,12 @@ final class MediaRun {
 
 	/** The user registered on the server and, through the app's own code, on the phone at this configuration level; then the launcher. */
 	static Activity launchAt(int level) throws Exception {
+		registeredAt(level);
+		return AppRun.launch();
+	}
+
+	/** The user registered on the server and, through the app's own code, on the phone at this configuration level. */
+	static void registeredAt(int level) throws Exception {
 		AppServer server = AppRun.standIns();
 		server.registerUser(USER, "Asha");
 		Context app = RuntimeEnvironment.getApplication();
@@ -53,7 +59,6 @@ final class MediaRun {
 		general.setBooleanSharedPreferenceValue(app, "pref_is_user_registered", true);
 		general.setBooleanSharedPreferenceValue(app, "pref_is_service_on", true);
 		general.setIntSharedPreferenceValue(app, "pref_app_configuration_level", level);
-		return AppRun.launch();
 	}
 
 	/** The app's own media folder (the phone's /data/data/<package>/media/user/). */

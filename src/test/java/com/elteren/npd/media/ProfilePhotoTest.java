@@ -3,7 +3,6 @@ package com.elteren.npd.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,15 +79,16 @@ public class ProfilePhotoTest {
 		MediaRun.answer(photo, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
 		Activity shownAgain = AppRun.next(photo);
-		long sent = new File(MediaRun.userMedia(), "image.jpeg").length() + new File(MediaRun.userMedia(), "imageThumb.jpeg").length();
-		assertEquals("100% " + sent / 1024 + "KB / " + sent / 1024 + "KB", MediaRun.lastTransfer());
 		assertTrue(shownAgain instanceof EditProfilePhotoNewActivity);
+		File image = new File(MediaRun.userMedia(), "image.jpeg");
+		File thumb = new File(MediaRun.userMedia(), "imageThumb.jpeg");
+		long sentKB = (image.length() + thumb.length()) / 1024;
+		assertEquals("100% " + sentKB + "KB / " + sentKB + "KB", MediaRun.lastTransfer());
 		assertEquals(View.VISIBLE, shownAgain.findViewById(R.id.RemovePhotoLayout).getVisibility());
 		Bitmap onScreen = ((BitmapDrawable) ((ImageView) shownAgain.findViewById(R.id.Photo)).getDrawable()).getBitmap();
 		assertEquals(200, onScreen.getWidth());
 		assertEquals(200, onScreen.getHeight());
-		File image = new File(MediaRun.userMedia(), "image.jpeg");
-		assertEquals(100, BitmapFactory.decodeFile(new File(MediaRun.userMedia(), "imageThumb.jpeg").getPath()).getWidth());
+		assertEquals(100, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
 		assertFalse(new File(photo.getCacheDir(), "image_temp.jpeg").exists());
 		String imageId = MediaRun.contactSees("ImageRequest", "completeImage", "imageId");
 		assertArrayEquals(Files.readAllBytes(image.toPath()), MediaRun.contactDownloads("ImageRequest", "downloadImage", "imageId", imageId));

@@ -40,6 +40,7 @@ import com.elteren.npd.activities.EnterVideoToneDurationNewActivity;
 import com.elteren.npd.activities.VideoPlayerNewActivity;
 import com.elteren.npd.activities.WebViewNewActivity;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.operations.OwnUpdateFromServerOperation;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,12 +48,14 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
@@ -130,7 +133,7 @@ public class VideoToneTest {
 		Activity duration = AppRun.next(tone);
 		assertTrue(duration instanceof EnterVideoToneDurationNewActivity);
 		ready(duration, 30000);
-		// the user drags the bar to a quarter of the clip (7 s): the cut starts at the key frame before it (5 s)
+		// the user drags the bar to a quarter of the clip (7 s)
 		SeekBar bar = (SeekBar) duration.findViewById(R.id.SetVideoToneDurationSongProgressBar);
 		drag(bar, 0.25f);
 		assertEquals(7000, ((VideoView) duration.findViewById(R.id.SetVideoToneDurationVideoView)).getCurrentPosition());
@@ -145,9 +148,14 @@ public class VideoToneTest {
 		assertFalse(new File(MediaRun.userMedia(), "Video_trimmed.mp4").exists());
 		File own = tone.getFileStreamPath("Video.mp4");
 		assertEquals("100% " + own.length() / 1024 + "KB / " + own.length() / 1024 + "KB", MediaRun.lastTransfer());
+		// 15 s from the key frame at 5 s: the clip's frames 10 to 39 (two a second)
 		Track trimmed = MovieCreator.build(own.getPath()).getTracks().get(0);
 		assertEquals(15.0, seconds(trimmed), 0.001);
-		assertEquals(1, trimmed.getSyncSamples()[0]);
+		List<Sample> frames = MovieCreator.build(clip.getPath()).getTracks().get(0).getSamples();
+		assertEquals(30, trimmed.getSamples().size());
+		for (int i = 0; i < 30; i++) {
+			assertEquals(frames.get(10 + i).asByteBuffer(), trimmed.getSamples().get(i).asByteBuffer());
+		}
 		String videoId = MediaRun.contactSees("VideoRequest", "completeVideo", "videoId");
 		assertArrayEquals(Files.readAllBytes(own.toPath()), MediaRun.contactDownloads("VideoRequest", "downloadVideo", "videoId", videoId));
 	}
@@ -201,6 +209,33 @@ public class VideoToneTest {
 	}
 
 	@Test
+	public void toneSetOnTheServerDuringSetupIsSkippedThenDownloadedAndSetupMovesOn() throws Exception {
+		MediaRun.registeredAt(4);
+		Context app = RuntimeEnvironment.getApplication();
+		byte[] fromServer = Files.readAllBytes(clip("server.mp4", 30000, null, 0, 0).toPath());
+		AppServer.get().putVideo(MediaRun.USER, fromServer);
+		// what registration's sync learnt from the server
+		GeneralOperationsNew general = new GeneralOperationsNew();
+		new OwnUpdateFromServerOperation().getUpdateFromServer(app, true, general.getUserRegistrationDetailPreferenceValue(app), (byte) 0);
+
+		Activity offered = AppRun.launch();
+		assertEquals("Video tone has been set for you from the server .", MediaRun.message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRun.settle();
+		assertNull(MediaRun.message());
+		assertFalse(offered.getFileStreamPath("Video.mp4").exists());
+		assertEquals(View.VISIBLE, offered.findViewById(R.id.BrowseFromGalleryTextViewLayout).getVisibility());
+
+		offered = AppRun.launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.settle();
+		assertTrue(AppRun.next(offered) instanceof EditProfileNewActivity);
+		assertEquals(5, general.getIntSharedPreferenceValue(app, "pref_app_configuration_level"));
+		assertArrayEquals(fromServer, Files.readAllBytes(offered.getFileStreamPath("Video.mp4").toPath()));
+		assertEquals("", general.getStringSharedPreferenceValue(app, "pref_ownCorporateVideoIdForDownload"));
+	}
+
+	@Test
 	public void videoChecksRefuseWithTheirMessagesInOrder() throws Exception {
 		Activity tone = MediaRun.launchAt(4);
 		ConnectivityManager connectivity = (ConnectivityManager) tone.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -215,7 +250,8 @@ public class VideoToneTest {
 		try (RandomAccessFile grown = new RandomAccessFile(big, "rw")) {
 			grown.setLength(251L * 1024 * 1024);
 		}
-		File[] refused = { clip("clip.3gp", 30000, "video/3gpp", 64, 36), clip("portrait.mp4", 30000, "video/mp4", 36, 64),
+		// the first check failed is the one told: MP4, then landscape, then at least 5 s, then at most 250 MiB
+		File[] refused = { clip("clip.3gp", 3000, "video/3gpp", 36, 64), clip("portrait.mp4", 3000, "video/mp4", 36, 64),
 				clip("short.mp4", 4999, "video/mp4", 64, 36), clip("unread.mp4", 0, null, 0, 0), big };
 		int[] messages = { R.string.videoFormatError, R.string.videoWidthHeightError, R.string.videoTooSmall,
 				R.string.videoFormatUnknownError, R.string.SelectedVideoIsBig };
