@@ -322,7 +322,14 @@ public class VideoToneTest {
 		}
 	}
 
-	/** A video in the phone's gallery: the test's small real MP4 (30 s, 64x36, 2 frames/s, a key frame every 5 s) under this name, as the media shadows describe it. */
+	/**
+	 * A video in the phone's gallery under this name: the test's small real MP4 (30 s, 64x36, H.264,
+	 * 2 frames/s, a key frame every 5 s), as the media shadows describe it (mime null: not at all;
+	 * getFrameAtTime() reads the frame the shadow holds at time 1). tone.mp4 was made with
+	 * ffmpeg -f lavfi -i color=c=blue:s=64x36:r=2:d=30 -c:v libx264 -preset veryslow -g 10 -keyint_min 10
+	 * -sc_threshold 0 -bf 0 -pix_fmt yuv420p -profile:v baseline -map_metadata -1 -fflags +bitexact
+	 * -flags:v +bitexact -movflags +faststart tone.mp4
+	 */
 	private static File clip(String name, long durationMs, String mime, int width, int height) throws Exception {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		dir.mkdirs();
