@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.elteren.npd.service.BGProcessServiceNew;
+
 import stubs.contacts.PhoneContactsProvider;
 import stubs.server.AppServer;
 
@@ -32,7 +35,7 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** Starts the server stand-in, registers the phone's contacts and grants the manifest's permissions. */
+	/** Starts the server stand-in, registers the phone's contacts, grants the manifest's permissions, lets the app bind its service. */
 	public static AppServer standIns() throws Exception {
 		AppServer.startOnce();
 		AppServer.get().reset();
@@ -41,6 +44,9 @@ public final class AppRun {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// binding to the app's service hands back the binder of the service the system creates
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BGProcessServiceNew.class),
+				Robolectric.buildService(BGProcessServiceNew.class).create().get().onBind(null));
 		return AppServer.get();
 	}
 

@@ -207,14 +207,15 @@ public class EditNameNewActivity extends Activity implements View.OnClickListene
 						// Stored trimmed, which matches the trimmed value the change check
 						// compared against.
 						nameValue = nameValue.trim();
-						// The shared map is updated before the request starts, so a later back
-						// press passes the new name on to the registration screen.
-						userDetailMap.put("pref_user_name", nameValue);
+						// The task gets a copy with the new name, so after a refused change a back
+						// press still shows the stored name.
+						HashMap<String, String> newDetailMap = new HashMap<String, String>(userDetailMap);
+						newDetailMap.put("pref_user_name", nameValue);
 
 						try {
 
 							EditNameAsyncTask editNameAsyncTask = new EditNameAsyncTask(
-									EditNameNewActivity.this, userDetailMap);
+									EditNameNewActivity.this, newDetailMap);
 
 							editNameAsyncTask.execute(new String[] {});
 						}
