@@ -79,6 +79,7 @@ final class Steps {
 		intent.putExtra("pdus", new Object[] { deliverPdu(sender, text) });
 		intent.putExtra("format", "3gpp");
 		app().sendBroadcast(intent);
+		AppRun.settle();
 	}
 
 	/** SMS-DELIVER with an alphanumeric sender and a GSM 7-bit body (letters, digits, space, '-' as in ASCII). */
