@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.elteren.Vyucall.R;
@@ -54,7 +55,7 @@ public class FirstStartTest {
 		assertEquals("+31", ((TextView) registration.findViewById(R.id.CountryCodeEditText)).getText().toString());
 		assertEquals("", ((TextView) registration.findViewById(R.id.NameEditText)).getText().toString());
 		assertEquals(View.VISIBLE, registration.findViewById(R.id.linear_TAndCcondition_Layout).getVisibility());
-		assertTrue(((android.widget.CheckBox) registration.findViewById(R.id.SendSmsCheckBox)).isChecked());
+		assertTrue(((CheckBox) registration.findViewById(R.id.SendSmsCheckBox)).isChecked());
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				registration.getDatabasePath(PropertiesNew.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);

@@ -70,7 +70,7 @@ public class RegisterByOtpTest {
 
 	@Test
 	public void registersWithTheOtpFromTheSms() throws Exception {
-		long bob = PhoneContactsProvider.add("Bob", "06 1234 5678");
+		PhoneContactsProvider.add("Bob", "06 1234 5678");
 		PhoneContactsProvider.add("Carol", "+31 6 2222 3333");
 		server.registerUser("+31612345678", "Bob");
 
@@ -106,7 +106,6 @@ public class RegisterByOtpTest {
 		assertEquals("{1=+31612345678}", rows(db, "SELECT contact_id, msisdn FROM contacts_metadata"));
 		assertEquals("{+31612345678=ON}", rows(db, "SELECT msisdn, status_feature FROM contacts_metadata"));
 		db.close();
-		assertTrue(bob > 0);
 	}
 
 	private static String rows(SQLiteDatabase db, String sql) {

@@ -33,10 +33,12 @@ import stubs.server.AppServer;
  */
 final class Steps {
 
+	static final String IMEI = "356938035643809";
+	static final int OK = DialogInterface.BUTTON_POSITIVE;
+	static final int CANCEL = DialogInterface.BUTTON_NEGATIVE;
+
 	private Steps() {
 	}
-
-	static final String IMEI = "356938035643809";
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -139,7 +141,4 @@ final class Steps {
 		alert().getButton(which).performClick();
 		AppRun.settle();
 	}
-
-	static final int OK = DialogInterface.BUTTON_POSITIVE;
-	static final int CANCEL = DialogInterface.BUTTON_NEGATIVE;
 }
