@@ -310,10 +310,6 @@ public class EditRegistrationNewActivity extends Activity implements IOtpCallbac
 			refcountryCodeValue=refCountryCodeEditText.getText().toString();
 			referenceNumberValue = refNumberEditText.getText().toString();
 			
-			otpReceiver = new SetOtpValueBroadcast();
-			registerReceiver(otpReceiver, new IntentFilter(
-					"SET_OTP_VALUE"));
-
 			if (checkIfFuLLNumberIsChanged()) {
 
 				if(validateNameInput()){
@@ -654,6 +650,9 @@ public class EditRegistrationNewActivity extends Activity implements IOtpCallbac
 							correctedreferenceNumberValue = generalOperations.correctTheMsisdn(referenceNumberValue, countryCodeValue);
 						}
 					}
+					otpReceiver = new SetOtpValueBroadcast();
+					registerReceiver(otpReceiver, new IntentFilter(
+							"SET_OTP_VALUE"));
 					GenerateOTPAsyncTask generateOTP = new GenerateOTPAsyncTask(EditRegistrationNewActivity.this,
 							appConfigurationHappening ,nameValue.trim(), countryCodeValue.trim(), NumberValue.trim(),correctedreferenceNumberValue.trim(),otpReceiver);
 					generateOTP.execute();

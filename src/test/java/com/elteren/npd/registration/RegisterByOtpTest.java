@@ -170,7 +170,7 @@ public class RegisterByOtpTest {
 	}
 
 	@Test
-	public void theFormsErrorsShowTheirMessages() throws Exception {
+	public void theFormsErrorsShowTheirMessagesThenTheMendedFormRegisters() throws Exception {
 		Activity registration = requestOtp(" ", "687654321");
 		assertEquals(Steps.app().getString(R.string.NameValidation), Steps.alertText());
 		Steps.press(Steps.OK);
@@ -192,8 +192,15 @@ public class RegisterByOtpTest {
 		AppRun.tap(registration, R.id.actionBarEditRegisterNextLayout);
 		assertEquals(Steps.app().getString(R.string.refMobileNumberSameValidation_1), Steps.alertText());
 		Steps.press(Steps.OK);
-
 		assertNull(server.lastOtp(NUMBER));
+
+		// once mended, the form asks for one OTP, and its SMS is validated once
+		Steps.type(registration, R.id.ReferenceNumberEditText, "");
+		AppRun.tap(registration, R.id.actionBarEditRegisterNextLayout);
+		Steps.topTask(registration);
+		Steps.sms("AD-MLDNPD", "Your VyuCall OTP is " + server.lastOtp(NUMBER));
+		assertTrue(AppRun.next(registration) instanceof EditProfilePhotoNewActivity);
+		assertNull(Steps.alert());
 	}
 
 	@Test
