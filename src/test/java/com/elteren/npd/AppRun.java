@@ -14,6 +14,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 
 import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -83,15 +85,19 @@ public final class AppRun {
 		settle();
 	}
 
-	/** Lets the app's AsyncTasks and the main looper run until both are idle (at most 20 s). */
+	/**
+	 * Lets the app's AsyncTasks and the main looper run until both have been idle for 200 ms (at
+	 * most 20 s). A pool thread counts as busy until it waits for work again, so a task handed to
+	 * a thread that has not started running it yet is waited for too.
+	 */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 3 && System.currentTimeMillis() < end) {
+		while (quiet < 10 && System.currentTimeMillis() < end) {
 			ShadowLooper looper = shadowOf(Looper.getMainLooper());
 			looper.idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) {
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !taskThreadBusy() && looper.isIdle()) {
 				quiet++;
 			} else {
 				quiet = 0;
@@ -102,5 +108,14 @@ public final class AppRun {
 				return;
 			}
 		}
+	}
+
+	private static boolean taskThreadBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getName().startsWith("AsyncTask #") && !Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor.getTask")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
