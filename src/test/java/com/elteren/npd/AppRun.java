@@ -15,6 +15,8 @@ import android.view.View;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.elteren.npd.service.BGProcessServiceNew;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +43,10 @@ public final class AppRun {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// A bound service hands its connection the binder its own onBind returns, as on the phone.
+		Intent service = new Intent(app, BGProcessServiceNew.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),
+				Robolectric.buildService(BGProcessServiceNew.class, service).create().get().onBind(service));
 		return AppServer.get();
 	}
 

@@ -319,7 +319,8 @@ public class ContactsNewActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Expects the same extras keys as onCreate. It refreshes the existing adapter in place, so the
-	 * swipe setup done in onCreate is kept.
+	 * swipe setup done in onCreate is kept. A screen made with an empty list has no adapter, so it
+	 * is started afresh with the new extras.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -332,6 +333,11 @@ public class ContactsNewActivity extends Activity implements View.OnClickListene
 		NewContactsListView.setSelection(position);
 		if (userContactsMapList != null
 				&& userContactsMapList.size() != 0) {
+			if (adapter == null) {
+				startActivity(new Intent(getApplicationContext(), ContactsNewActivity.class).putExtras(intent));
+				finish();
+				return;
+			}
 			adapter.refereshContacts(userContactsMapList);
 		} else {
 			NewContactsNOContact = (LinearLayout) findViewById(R.id.NewContactsNOContact);

@@ -370,6 +370,7 @@ public class DownloadVideoToneAsyncTask extends AsyncTask<String, String, String
                         map.put("download_possible", "0");
                         map.put("video_path", fullVideoPath);
                         map.put("delete_possible", "1");
+                        map.put("video_id", video_id);
                         // This replaces the element inside the caller's list. onPostExecute sends
                         // that same list to the restarted activity.
                         userContactsMapList.set(position, map);
