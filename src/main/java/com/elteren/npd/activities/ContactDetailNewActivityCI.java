@@ -27,6 +27,7 @@ import com.elteren.npd.asyncTasks.GetSingleContactDetailAsyncTask;
 import com.elteren.npd.broadcasters.WifiReceiver;
 import com.elteren.npd.operations.ContactsOperationsNew;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.operations.RegisterOperationsNew;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -147,7 +148,8 @@ public class ContactDetailNewActivityCI extends Activity implements
 						// Any failure in this block is only logged. contact_number then keeps
 						// whatever value the static field already held.
 						idx = cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA1);
-						contact_number = cur.getString(idx);
+						contact_number = new RegisterOperationsNew().correctTheMsisdn(cur.getString(idx), generalOperations
+								.getStringSharedPreferenceValue(getApplicationContext(), "pref_user_country_code"));
 
 						Log.d("TAG", contact_number);
 

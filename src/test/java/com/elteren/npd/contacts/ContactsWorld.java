@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elteren.Vyucall.R;
@@ -31,9 +32,10 @@ import stubs.contacts.PhoneContactsProvider;
 import stubs.server.AppServer;
 
 /**
- * Set-up shared by the contacts tests: the user registered at level 8, two contacts on the server
- * (Asha with status, profile, photo and video tone; Bimal with nothing set), the phone's contacts
- * holding both and one number that does not use the app, and the phone's storage mounted.
+ * Set-up shared by the contacts tests: the user registered at level 8 (as the finished set-up leaves
+ * it), two contacts on the server (Asha with status, profile, photo and video tone; Bimal with
+ * nothing set), the phone's contacts holding both, the own number and Chetan, who does not use the
+ * app, and the phone's storage mounted. Plus what the phone does around the app.
  */
 final class ContactsWorld {
 
@@ -48,7 +50,7 @@ final class ContactsWorld {
 	final byte[] photo = jpeg(400, 1);
 	final byte[] thumb = jpeg(64, 2);
 	final byte[] video = mp4();
-	long ashaId;
+	long ashaId, chetanId;
 
 	ContactsWorld() throws Exception {
 		server = AppRun.standIns();
@@ -66,9 +68,10 @@ final class ContactsWorld {
 		server.putImage(ASHA, photo, thumb);
 		server.putVideo(ASHA, video);
 		server.registerUser(BIMAL, "Bimal");
+		PhoneContactsProvider.add("Me", OWN);
 		ashaId = PhoneContactsProvider.add("Asha", ASHA);
 		PhoneContactsProvider.add("Bimal", BIMAL);
-		PhoneContactsProvider.add("Chetan", CHETAN);
+		chetanId = PhoneContactsProvider.add("Chetan", CHETAN);
 	}
 
 	/** Tells the activity manager that this screen is on top of the app's task, as the phone reports it. */
@@ -81,12 +84,17 @@ final class ContactsWorld {
 	}
 
 	/**
-	 * The screen {@code from} started last; a SINGLE_TOP start of {@code from}'s own class reaches
-	 * {@code from}.onNewIntent, as on the phone when that screen is on top (then the screen that
-	 * showed next: {@code from} itself or one it started).
+	 * The screen {@code from} starts next, once its background work has started it (waiting up to
+	 * 20 s, since a task's thread may not have begun when AppRun.settle looks); a SINGLE_TOP start of
+	 * {@code from}'s own class reaches {@code from}.onNewIntent, as on the phone when that screen is
+	 * on top (then the screen that shows: {@code from} itself or one it started).
 	 */
 	static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).peekNextStartedActivity();
+		long end = System.currentTimeMillis() + 20000;
+		Intent intent;
+		while ((intent = shadowOf(from).peekNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+			AppRun.settle();
+		}
 		if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && !from.isFinishing()
 				&& from.getClass().getName().equals(intent.getComponent().getClassName())) {
 			shadowOf(from).getNextStartedActivity();
@@ -96,6 +104,32 @@ final class ContactsWorld {
 			return started != null ? started : from;
 		}
 		return AppRun.next(from);
+	}
+
+	/** From the launcher through Dashboard → Contacts and its refresh: the list the refresh shows. */
+	static Activity refreshedContacts() throws Exception {
+		Activity dashboard = AppRun.launch();
+		AppRun.tap(dashboard, R.id.btn_contacts);
+		Activity contacts = next(dashboard);
+		onTop(contacts);
+		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
+		return next(contacts);
+	}
+
+	/** The refreshed list left and opened again from Dashboard, so it shows the thumbnails fetched since. */
+	static Activity reopenedContacts() throws Exception {
+		Activity contacts = refreshedContacts();
+		contacts.onBackPressed();
+		Activity dashboard = next(contacts);
+		AppRun.tap(dashboard, R.id.btn_contacts);
+		return next(dashboard);
+	}
+
+	/** Taps a row of the contacts list and returns the contact's detail screen. */
+	static Activity openRow(Activity contacts, int position) throws Exception {
+		ListView list = (ListView) contacts.findViewById(R.id.NewContactsListView);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		return next(contacts);
 	}
 
 	/** The text of the app's alert showing last, or null. */
