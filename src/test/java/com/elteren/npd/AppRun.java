@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,11 +16,11 @@ import android.view.View;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import com.elteren.npd.service.BGProcessServiceNew;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.elteren.npd.service.BGProcessServiceNew;
 
 import stubs.contacts.PhoneContactsProvider;
 import stubs.server.AppServer;
@@ -34,7 +35,7 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** Starts the server stand-in, registers the phone's contacts and grants the manifest's permissions. */
+	/** Starts the server stand-in, registers the phone's contacts, grants the manifest's permissions, lets the app bind its service. */
 	public static AppServer standIns() throws Exception {
 		AppServer.startOnce();
 		AppServer.get().reset();
@@ -43,10 +44,9 @@ public final class AppRun {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
-		// A bound service hands its connection the binder its own onBind returns, as on the phone.
-		Intent service = new Intent(app, BGProcessServiceNew.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(),
-				Robolectric.buildService(BGProcessServiceNew.class, service).create().get().onBind(service));
+		// binding to the app's service hands back the binder of the service the system creates
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BGProcessServiceNew.class),
+				Robolectric.buildService(BGProcessServiceNew.class).create().get().onBind(null));
 		return AppServer.get();
 	}
 
