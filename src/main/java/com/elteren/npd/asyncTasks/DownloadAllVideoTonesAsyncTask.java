@@ -75,7 +75,7 @@ public class DownloadAllVideoTonesAsyncTask extends AsyncTask<String, String, St
 		int count = 0;
 		// check that the server is reachable before downloading anything
 		try {
-			checkUrl = new URL("http://download-server.example/app/");
+			checkUrl = new URL(System.getProperty("download.check.url", "http://download-server.example/app/"));
 			httpConnection = (HttpURLConnection) checkUrl.openConnection();
 			httpConnection.setRequestProperty("Connection", "close");
 			httpConnection.setConnectTimeout(5000);

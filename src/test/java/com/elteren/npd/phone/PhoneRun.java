@@ -1,0 +1,179 @@
+package com.elteren.npd.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.elteren.npd.AppRun;
+import com.elteren.npd.DB.DataBaseInitializerNew;
+import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.operations.RegisterOperationsNew;
+import com.elteren.npd.operations.SyncOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.contacts.PhoneContactsProvider;
+import stubs.server.AppServer;
+
+/**
+ * The phone around the app for the jobs the phone starts: a user who finished the setup, contacts in
+ * the phone and on the server, broadcasts and alarms as the system sends them, and services started
+ * as their intents say.
+ */
+final class PhoneRun {
+
+	static final String OWN = "+919800000001";
+	static final String RAVI = "+919800000002";
+
+	private PhoneRun() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The stand-ins, and a user "Asha" at configuration level 8 with service and status on. */
+	static AppServer registeredUser() throws Exception {
+		AppServer server = AppRun.standIns();
+		System.setProperty("download.check.url", PropertiesNew.url);
+		Context context = app();
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		GeneralOperationsNew general = new GeneralOperationsNew();
+		new RegisterOperationsNew().insertOrUpdateMobileNumberIntoAppDB(context, "Asha", "+91", "9800000001", general.readIMEI(context));
+		general.setBooleanSharedPreferenceValue(context, "pref_is_user_registered", true);
+		general.setIntSharedPreferenceValue(context, "pref_app_configuration_level", 8);
+		general.setBooleanSharedPreferenceValue(context, "pref_is_service_on", true);
+		general.setBooleanSharedPreferenceValue(context, "pref_is_status_on", true);
+		server.registerUser(OWN, "Asha");
+		return server;
+	}
+
+	/** A registered user in the phone's contacts, known to the server as the user's contact. */
+	static long contact(String name, String msisdn) {
+		long id = PhoneContactsProvider.add(name, msisdn);
+		AppServer.get().registerUser(msisdn, name);
+		AppServer.get().addContact(OWN, "" + id, msisdn);
+		return id;
+	}
+
+	/** One pass of the app's contact sync, as the background job runs it. */
+	static void sync() {
+		DataBaseInitializerNew db = new DataBaseInitializerNew(app());
+		db.openDataBase();
+		try {
+			new SyncOperationsNew().syncContactsProfileInfoAndStatusAndVideo(app(), db.getMyDataBase(), OWN);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Some bytes standing for a small video file (the app skips downloads under 1 KB). */
+	static byte[] video(int seed) {
+		byte[] mp4 = new byte[4096];
+		byte[] head = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
+		System.arraycopy(head, 0, mp4, 0, head.length);
+		for (int i = head.length; i < mp4.length; i++) {
+			mp4[i] = (byte) (i * seed);
+		}
+		return mp4;
+	}
+
+	/** Sends a broadcast as the system does and lets the receivers and their tasks run. */
+	static void broadcast(Intent intent) {
+		app().sendBroadcast(intent);
+		AppRun.settle();
+	}
+
+	static Intent phoneState(String state, String number) {
+		Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+		return number == null ? intent : intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+	}
+
+	/** The active network: Wi-Fi, connected or not. */
+	static NetworkInfo wifi(boolean connected) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+		return info;
+	}
+
+	/**
+	 * Starts the service the app last asked for of this type, as the system would, and hands back its
+	 * controller; null when the app asked for none. Other start requests are dropped.
+	 */
+	static <T extends Service> ServiceController<T> started(Class<T> type) {
+		Intent intent = null;
+		for (Intent next = shadowOf(app()).getNextStartedService(); next != null; next = shadowOf(app()).getNextStartedService()) {
+			if (next.getComponent().getClassName().equals(type.getName())) {
+				intent = next;
+			}
+		}
+		if (intent == null) {
+			return null;
+		}
+		ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		AppRun.settle();
+		return service;
+	}
+
+	/** The next start request for a running service, delivered to it as the system would. */
+	static <T extends Service> boolean deliver(ServiceController<T> service) {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		service.withIntent(intent).startCommand(0, 2);
+		AppRun.settle();
+		return true;
+	}
+
+	/** The app's alarm for this receiver, or null. */
+	static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** The alarm going off: its PendingIntent is sent. */
+	static void fire(Class<?> receiver) throws Exception {
+		alarm(receiver).operation.send();
+		AppRun.settle();
+	}
+
+	/** The user's status as another phone reads it from the server (getStatus): "text / ms left", or "". */
+	static String statusOnServer(String msisdn) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(PropertiesNew.url_getCalleeStatus).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("msisdn=" + RAVI.replace("+", "%2B") + "&contact_msisdn=" + msisdn.replace("+", "%2B")).getBytes(StandardCharsets.US_ASCII));
+		}
+		String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		JSONObject response = (JSONObject) ((JSONObject) new JSONParser().parse(reply)).get("response");
+		long left = (Long) response.get("durationLeft");
+		return left > 0 ? response.get("statusMsg") + " / " + left : "";
+	}
+}
