@@ -21,6 +21,7 @@ import com.elteren.npd.properties.PropertiesNew;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.simple.JSONObject;
@@ -164,16 +165,19 @@ final class PhoneRun {
 		AppRun.settle();
 	}
 
-	/** The user's status as another phone reads it from the server (getStatus): "text / ms left", or "". */
-	static String statusOnServer(String msisdn) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(PropertiesNew.url_getCalleeStatus).openConnection();
+	/** A request Ravi's phone sends to the server; returns the reply's "response". */
+	static JSONObject fromRavi(String url, String params) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write(("msisdn=" + RAVI.replace("+", "%2B") + "&contact_msisdn=" + msisdn.replace("+", "%2B")).getBytes(StandardCharsets.US_ASCII));
+			out.write(("msisdn=" + URLEncoder.encode(RAVI, "UTF-8") + "&" + params).getBytes(StandardCharsets.US_ASCII));
 		}
 		String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		JSONObject response = (JSONObject) ((JSONObject) new JSONParser().parse(reply)).get("response");
-		long left = (Long) response.get("durationLeft");
-		return left > 0 ? response.get("statusMsg") + " / " + left : "";
+		return (JSONObject) ((JSONObject) new JSONParser().parse(reply)).get("response");
+	}
+
+	/** The user's status as another phone reads it from the server: statusMsg, durationLeft (ms), msgStatus. */
+	static JSONObject statusOnServer(String msisdn) throws Exception {
+		return fromRavi(PropertiesNew.url_getCalleeStatus, "contact_msisdn=" + URLEncoder.encode(msisdn, "UTF-8"));
 	}
 }
