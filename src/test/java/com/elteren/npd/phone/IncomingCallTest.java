@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
@@ -52,7 +51,6 @@ public class IncomingCallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = PhoneRun.registeredUser();
 		PhoneRun.wifi(true);
 		audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
@@ -77,7 +75,7 @@ public class IncomingCallTest {
 
 		prepared(video, tone.getPath());
 		assertEquals("Driving, call back later", text(overlay, R.id.new_AdditionalInfo));
-		assertEquals("Driving, call back later", profileStored(RAVI));
+		assertEquals("Driving, call back later", PhoneRun.row(RAVI, "profile_info_value"));
 
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
 		PhoneRun.deliver(service);
@@ -174,16 +172,6 @@ public class IncomingCallTest {
 		player.prepare();
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
 		com.elteren.npd.AppRun.settle();
-	}
-
-	private static String profileStored(String msisdn) {
-		DataBaseInitializerNew db = new DataBaseInitializerNew(app());
-		db.openDataBase();
-		try (Cursor cursor = db.getMyDataBase().query("contacts_metadata", new String[] { "profile_info_value" }, "msisdn=?", new String[] { msisdn }, null, null, null)) {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			db.close();
-		}
 	}
 
 	/** The app's window over the call screen, or null when none is shown. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import android.widget.Toast;
 
 import com.elteren.Vyucall.R;
 import com.elteren.npd.AppRun;
-import com.elteren.npd.DB.DataBaseInitializerNew;
 import com.elteren.npd.properties.PropertiesNew;
 
 import java.util.concurrent.TimeUnit;
@@ -57,7 +55,7 @@ public class OutgoingCallTest {
 		assertEquals("Ravi", text(toast, R.id.toastCalleeName));
 		assertEquals("09800000002", text(toast, R.id.toastCalleeNumber));
 		assertEquals("In a meeting", text(toast, R.id.toastCalleeStatus));
-		assertEquals("In a meeting ON", stored(RAVI));
+		assertEquals("In a meeting ON", PhoneRun.row(RAVI, "status_value", "status_feature"));
 
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
@@ -95,7 +93,7 @@ public class OutgoingCallTest {
 		ShadowToast.reset();
 		dial(RAVI);
 		assertNull(ShadowToast.getLatestToast());
-		assertEquals("In a meeting OFF", stored(RAVI));
+		assertEquals("In a meeting OFF", PhoneRun.row(RAVI, "status_value", "status_feature"));
 		hangUp();
 	}
 
@@ -113,16 +111,5 @@ public class OutgoingCallTest {
 	private static String text(Toast toast, int id) {
 		View card = toast.getView();
 		return ((TextView) card.findViewById(id)).getText().toString();
-	}
-
-	/** The contact's status row: "value feature". */
-	private static String stored(String msisdn) {
-		DataBaseInitializerNew db = new DataBaseInitializerNew(app());
-		db.openDataBase();
-		try (Cursor cursor = db.getMyDataBase().query("contacts_metadata", new String[] { "status_value", "status_feature" }, "msisdn=?", new String[] { msisdn }, null, null, null)) {
-			return cursor.moveToFirst() ? cursor.getString(0) + " " + cursor.getString(1) : null;
-		} finally {
-			db.close();
-		}
 	}
 }

@@ -7,12 +7,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.elteren.npd.AppRun;
 import com.elteren.npd.DB.DataBaseInitializerNew;
+import com.elteren.npd.broadcasters.AccelerometerReceiver;
+import com.elteren.npd.broadcasters.AccelerometerScheduleReceiverNew;
+import com.elteren.npd.broadcasters.BGProcessServiceScheduleReceiverNew;
+import com.elteren.npd.broadcasters.BatteryLevelReceiver;
+import com.elteren.npd.broadcasters.PhoneCallStateBroadcasterNew;
+import com.elteren.npd.broadcasters.WifiReceiver;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.operations.RegisterOperationsNew;
 import com.elteren.npd.operations.SyncOperationsNew;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.contacts.PhoneContactsProvider;
@@ -55,6 +64,8 @@ final class PhoneRun {
 	/** The stand-ins, and a user "Asha" at configuration level 8 with service and status on. */
 	static AppServer registeredUser() throws Exception {
 		AppServer server = AppRun.standIns();
+		freshProcess();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("download.check.url", PropertiesNew.url);
 		Context context = app();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
@@ -66,6 +77,21 @@ final class PhoneRun {
 		general.setBooleanSharedPreferenceValue(context, "pref_is_status_on", true);
 		server.registerUser(OWN, "Asha");
 		return server;
+	}
+
+	/** The receivers' process-wide flags as a newly started app process has them. */
+	private static void freshProcess() {
+		PhoneCallStateBroadcasterNew.executionDone = false;
+		PhoneCallStateBroadcasterNew.lollipopAlreadyRinging = false;
+		BGProcessServiceScheduleReceiverNew.executionDone = false;
+		AccelerometerScheduleReceiverNew.executionDone = false;
+		AccelerometerReceiver.executionDone = false;
+		AccelerometerReceiver.alarmSet = false;
+		BatteryLevelReceiver.executionDone = false;
+		WifiReceiver.executionDone = false;
+		WifiReceiver.alarmSet = false;
+		WifiReceiver.WiFiConnected = false;
+		WifiReceiver.downloadAllVideoTonesAsyncTask = null;
 	}
 
 	/** A registered user in the phone's contacts, known to the server as the user's contact. */
@@ -82,6 +108,24 @@ final class PhoneRun {
 		db.openDataBase();
 		try {
 			new SyncOperationsNew().syncContactsProfileInfoAndStatusAndVideo(app(), db.getMyDataBase(), OWN);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The values of these columns of the contacts_metadata row of this number, joined by spaces; null for none. */
+	static String row(String msisdn, String... columns) {
+		DataBaseInitializerNew db = new DataBaseInitializerNew(app());
+		db.openDataBase();
+		try (Cursor cursor = db.getMyDataBase().query("contacts_metadata", columns, "msisdn=?", new String[] { msisdn }, null, null, null)) {
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
+			StringBuilder values = new StringBuilder(String.valueOf(cursor.getString(0)));
+			for (int i = 1; i < columns.length; i++) {
+				values.append(' ').append(cursor.getString(i));
+			}
+			return values.toString();
 		} finally {
 			db.close();
 		}
