@@ -14,8 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.elteren.npd.AppRun;
+import com.elteren.npd.DB.DataBaseInitializerNew;
 import com.elteren.npd.activities.DashBoardNewActivity;
 import com.elteren.npd.broadcasters.BGProcessServiceReceiverNew;
 import com.elteren.npd.broadcasters.BGProcessServiceScheduleReceiverNew;
@@ -41,12 +43,13 @@ public class BackgroundSyncTest {
 
 	private AppServer server;
 	private String videoId;
+	private long ravi;
 	private GeneralOperationsNew general = new GeneralOperationsNew();
 
 	@Before
 	public void setUp() throws Exception {
 		server = PhoneRun.registeredUser();
-		PhoneRun.contact("Ravi", RAVI);
+		ravi = PhoneRun.contact("Ravi", RAVI);
 		server.setStatus(RAVI, "At lunch", HOUR);
 		server.setProfile(RAVI, "Always busy");
 		videoId = server.putVideo(RAVI, PhoneRun.video(7));
@@ -71,6 +74,14 @@ public class BackgroundSyncTest {
 		assertEquals(DashBoardNewActivity.class.getName(), shadowOf(tones.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("Back at 5", general.getStringSharedPreferenceValue(app(), "pref_statusValue"));
 		assertTrue(general.getBooleanSharedPreferenceValue(app(), "pref_is_default_status_feature_on"));
+		DataBaseInitializerNew db = new DataBaseInitializerNew(app());
+		db.openDataBase();
+		try (Cursor phonebook = db.getMyDataBase().query("phonebook", new String[] { "contact_msisdns" }, "contact_id=?", new String[] { "" + ravi }, null, null, null)) {
+			assertTrue(phonebook.moveToFirst());
+			assertTrue(phonebook.getString(0), phonebook.getString(0).contains(RAVI));
+		} finally {
+			db.close();
+		}
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -111,9 +112,11 @@ public class IncomingCallTest {
 	}
 
 	@Test
-	public void contactWithoutVideoToneGetsOwnToneOnlyWhenItIsForSelfToo() throws Exception {
+	public void contactWithBrokenToneGetsCardOrOwnToneWhenItIsForSelfToo() throws Exception {
 		PhoneRun.contact("Ravi", RAVI);
+		String videoId = server.putVideo(RAVI, PhoneRun.video(3));
 		PhoneRun.sync();
+		downloaded(videoId, new byte[900]);
 		Files.write(app().getFileStreamPath("Video.mp4").toPath(), PhoneRun.video(5));
 
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, RAVI));
@@ -153,9 +156,11 @@ public class IncomingCallTest {
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
 	}
 
-	/** The contact's tone as the app downloads it: a file in its storage, recorded against the video id. */
+	/** The contact's tone as the app downloads it: a file on the phone's storage, recorded against the video id. */
 	private static File downloaded(String videoId, byte[] bytes) throws Exception {
-		File file = app().getFileStreamPath(System.currentTimeMillis() + ".mp4");
+		File file = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + app().getPackageName() + "/media/user/"
+				+ System.currentTimeMillis() + ".mp4");
+		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), bytes);
 		DataBaseInitializerNew db = new DataBaseInitializerNew(app());
 		db.openDataBase();

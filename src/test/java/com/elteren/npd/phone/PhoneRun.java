@@ -182,15 +182,17 @@ final class PhoneRun {
 		return service;
 	}
 
-	/** The next start request for a running service, delivered to it as the system would. */
-	static <T extends Service> boolean deliver(ServiceController<T> service) {
-		Intent intent = shadowOf(app()).getNextStartedService();
-		if (intent == null) {
-			return false;
-		}
-		service.withIntent(intent).startCommand(0, 2);
+	/**
+	 * The next start request for a running service, delivered to it as the system would; a service that
+	 * then asks to be stopped is destroyed.
+	 */
+	static <T extends Service> void deliver(ServiceController<T> service) {
+		service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
 		AppRun.settle();
-		return true;
+		if (shadowOf(app()).getNextStoppedService() != null) {
+			service.destroy();
+			AppRun.settle();
+		}
 	}
 
 	/** The app's alarm for this receiver, or null. */
