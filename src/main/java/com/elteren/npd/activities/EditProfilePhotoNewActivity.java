@@ -142,6 +142,8 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 					PhotoInnerLayout.post(new Runnable() {
 				    	  @Override
 						  public void run() {
+				    		  // finish() clears the views; it runs first when the server check restarts the screen at once
+				    		  if (PhotoInnerLayout == null) return;
 				    		  PhotoInnerLayout.getLayoutParams().height = PhotoInnerLayout.getWidth();
 				    		  PhotoInnerLayout.requestLayout(); 
 				    	  }});
@@ -149,6 +151,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 					Photo.post(new Runnable() {
 				    	  @Override
 						  public void run() {
+				    		  if (Photo == null) return;
 				    		  Photo.getLayoutParams().height = Photo.getWidth();
 				    		  Photo.requestLayout(); 
 				    	  }});

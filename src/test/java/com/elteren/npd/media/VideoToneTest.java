@@ -267,7 +267,7 @@ public class VideoToneTest {
 	public void doneOnTheDurationScreenRefusesWithoutNetworkAnUncuttableFileAndARefusedUpload() throws Exception {
 		Activity tone = MediaRun.launchAt(4);
 		File broken = clip("broken.mp4", 30000, "video/mp4", 64, 36);
-		Files.write(broken.toPath(), "no movie in here".getBytes());
+		Files.write(broken.toPath(), new byte[] { 0, 0, 0, 8, 0x66, 0x72, 0x65, 0x65 }); // an MP4 box with no movie in it
 		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
 		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(broken)));
 		Activity duration = AppRun.next(tone);
