@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elteren.Vyucall.R;
+import com.elteren.npd.broadcasters.PhoneCallStateBroadcasterNew;
 import com.elteren.npd.AppRun;
 import com.elteren.npd.properties.PropertiesNew;
 
@@ -99,7 +101,16 @@ public class OutgoingCallTest {
 
 	/** The phone's outgoing-call broadcast (an ordered one) for the number dialled. */
 	private static void dial(String number) {
+		AsyncTask<?, ?, ?> before = PhoneCallStateBroadcasterNew.getCalleeStatus;
 		app().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
+		// the status lookup the call starts, until its card is up (at most 10 s)
+		for (int i = 0; i < 50; i++) {
+			AsyncTask<?, ?, ?> lookup = PhoneCallStateBroadcasterNew.getCalleeStatus;
+			if (lookup != before && lookup.getStatus() == AsyncTask.Status.FINISHED) {
+				break;
+			}
+			AppRun.settle();
+		}
 		AppRun.settle();
 	}
 
