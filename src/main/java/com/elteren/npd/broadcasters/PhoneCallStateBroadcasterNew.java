@@ -733,6 +733,8 @@ public class PhoneCallStateBroadcasterNew extends BroadcastReceiver{
 			boolean flag = false;
 			
 			HttpConnection httpconnection = new HttpConnection();
+			// kept here: onReceive's finally clears the receiver's fields while this runs in the background
+			String correctedPhoneNumber = null, contact_id = null;
 			
 			String[] columns = new String[] {"status_value", "status_feature","status_duration_left", "thumbnail_image_path"};
 
