@@ -108,7 +108,7 @@ public class TrimmingVideoAsyncTask extends AsyncTask<String, String, String> {
 						if (fromSample == -1 && (double) time / timescale >= start) {
 							fromSample = i;
 						}
-						if ((double) time / timescale >= end) {
+						if ((double) (time + durations[i]) / timescale > end) {
 							toSample = i;
 							break;
 						}

@@ -121,7 +121,7 @@ public class VideoToneTest {
 	public void pickedVideoIsCheckedTrimmedToFifteenSecondsUploadedAndSetupMovesOn() throws Exception {
 		Activity tone = MediaRun.launchAt(4);
 		assertTrue(tone instanceof EditVideoToneNewActivity);
-		File clip = clip("clip.mp4", 30000, "video/mp4", 64, 36);
+		File clip = clip("clip.mp4", 40000, "video/mp4", 64, 36);
 
 		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
 		Intent pick = shadowOf(tone).peekNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -132,11 +132,11 @@ public class VideoToneTest {
 
 		Activity duration = AppRun.next(tone);
 		assertTrue(duration instanceof EnterVideoToneDurationNewActivity);
-		ready(duration, 30000);
-		// the user drags the bar to a quarter of the clip (7 s)
+		ready(duration, 40000);
+		// the user drags the bar to a quarter of the clip (10 s)
 		SeekBar bar = (SeekBar) duration.findViewById(R.id.SetVideoToneDurationSongProgressBar);
 		drag(bar, 0.25f);
-		assertEquals(7000, ((VideoView) duration.findViewById(R.id.SetVideoToneDurationVideoView)).getCurrentPosition());
+		assertEquals(10000, ((VideoView) duration.findViewById(R.id.SetVideoToneDurationVideoView)).getCurrentPosition());
 		AppRun.tap(duration, R.id.actionBarSetStartPointDoneLayout);
 
 		Activity profile = AppRun.next(duration);
@@ -148,13 +148,13 @@ public class VideoToneTest {
 		assertFalse(new File(MediaRun.userMedia(), "Video_trimmed.mp4").exists());
 		File own = tone.getFileStreamPath("Video.mp4");
 		assertEquals("100% " + own.length() / 1024 + "KB / " + own.length() / 1024 + "KB", MediaRun.lastTransfer());
-		// 15 s from the key frame at 5 s: the clip's frames 10 to 39 (two a second)
+		// from the key frame at 8 s, the frames that end by 23 s: the clip's frames 20 to 56 (0.4 s each)
 		Track trimmed = MovieCreator.build(own.getPath()).getTracks().get(0);
-		assertEquals(15.0, seconds(trimmed), 0.001);
+		assertEquals(14.8, seconds(trimmed), 0.001);
 		List<Sample> frames = MovieCreator.build(clip.getPath()).getTracks().get(0).getSamples();
-		assertEquals(30, trimmed.getSamples().size());
-		for (int i = 0; i < 30; i++) {
-			assertEquals(frames.get(10 + i).asByteBuffer(), trimmed.getSamples().get(i).asByteBuffer());
+		assertEquals(37, trimmed.getSamples().size());
+		for (int i = 0; i < 37; i++) {
+			assertEquals(frames.get(20 + i).asByteBuffer(), trimmed.getSamples().get(i).asByteBuffer());
 		}
 		String videoId = MediaRun.contactSees("VideoRequest", "completeVideo", "videoId");
 		assertArrayEquals(Files.readAllBytes(own.toPath()), MediaRun.contactDownloads("VideoRequest", "downloadVideo", "videoId", videoId));
@@ -163,7 +163,7 @@ public class VideoToneTest {
 	@Test
 	public void toneSetOnTheServerIsDownloadedPlayedAndSwitchedFromTheDashboard() throws Exception {
 		Activity dashboard = MediaRun.launchAt(8);
-		byte[] fromServer = Files.readAllBytes(clip("server.mp4", 30000, null, 0, 0).toPath());
+		byte[] fromServer = Files.readAllBytes(clip("server.mp4", 40000, null, 0, 0).toPath());
 		String videoId = AppServer.get().putVideo(MediaRun.USER, fromServer);
 
 		AppRun.tap(dashboard, R.id.btn_videoTone);
@@ -212,7 +212,7 @@ public class VideoToneTest {
 	public void toneSetOnTheServerDuringSetupIsSkippedThenDownloadedAndSetupMovesOn() throws Exception {
 		MediaRun.registeredAt(4);
 		Context app = RuntimeEnvironment.getApplication();
-		byte[] fromServer = Files.readAllBytes(clip("server.mp4", 30000, null, 0, 0).toPath());
+		byte[] fromServer = Files.readAllBytes(clip("server.mp4", 40000, null, 0, 0).toPath());
 		AppServer.get().putVideo(MediaRun.USER, fromServer);
 		// what registration's sync learnt from the server
 		GeneralOperationsNew general = new GeneralOperationsNew();
@@ -246,7 +246,7 @@ public class VideoToneTest {
 		assertNull(shadowOf(tone).peekNextStartedActivity());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
-		File big = clip("big.mp4", 30000, "video/mp4", 64, 36);
+		File big = clip("big.mp4", 40000, "video/mp4", 64, 36);
 		try (RandomAccessFile grown = new RandomAccessFile(big, "rw")) {
 			grown.setLength(251L * 1024 * 1024);
 		}
@@ -266,12 +266,12 @@ public class VideoToneTest {
 	@Test
 	public void doneOnTheDurationScreenRefusesWithoutNetworkAnUncuttableFileAndARefusedUpload() throws Exception {
 		Activity tone = MediaRun.launchAt(4);
-		File broken = clip("broken.mp4", 30000, "video/mp4", 64, 36);
+		File broken = clip("broken.mp4", 40000, "video/mp4", 64, 36);
 		Files.write(broken.toPath(), new byte[] { 0, 0, 0, 8, 0x66, 0x72, 0x65, 0x65 }); // an MP4 box with no movie in it
 		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
 		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(broken)));
 		Activity duration = AppRun.next(tone);
-		ready(duration, 30000);
+		ready(duration, 40000);
 
 		ConnectivityManager connectivity = (ConnectivityManager) tone.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -284,11 +284,11 @@ public class VideoToneTest {
 		assertEquals(tone.getString(R.string.some_error), MediaRun.message());
 
 		AppServer.get().forceSuccessCode("0", "The video tone could not be stored");
-		File clip = clip("clip.mp4", 30000, "video/mp4", 64, 36);
+		File clip = clip("clip.mp4", 40000, "video/mp4", 64, 36);
 		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
 		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip)));
 		duration = AppRun.next(tone);
-		ready(duration, 30000);
+		ready(duration, 40000);
 		AppRun.tap(duration, R.id.actionBarSetStartPointDoneLayout);
 		assertEquals("The video tone could not be stored", MediaRun.message());
 		assertFalse(duration.isFinishing());
@@ -306,7 +306,7 @@ public class VideoToneTest {
 		Activity tone = AppRun.next(photo);
 		help(tone, R.id.actionBarSetVideoToneHelpLayout, "Video-Tone Help", "video_help.html");
 		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
-		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip("clip.mp4", 30000, "video/mp4", 64, 36))));
+		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip("clip.mp4", 40000, "video/mp4", 64, 36))));
 		help(AppRun.next(tone), R.id.actionBarSetStartPointHelpLayout, "Video-Tone Help", "video_help.html");
 	}
 
@@ -323,10 +323,10 @@ public class VideoToneTest {
 	}
 
 	/**
-	 * A video in the phone's gallery under this name: the test's small real MP4 (30 s, 64x36, H.264,
-	 * 2 frames/s, a key frame every 5 s), as the media shadows describe it (mime null: not at all;
+	 * A video in the phone's gallery under this name: the test's small real MP4 (40 s, 64x36, H.264,
+	 * 0.4 s frames, which don't divide 15 s, a key frame every 4 s), as the media shadows describe it (mime null: not at all;
 	 * getFrameAtTime() reads the frame the shadow holds at time 1). tone.mp4 was made with
-	 * ffmpeg -f lavfi -i color=c=blue:s=64x36:r=2:d=30 -c:v libx264 -preset veryslow -g 10 -keyint_min 10
+	 * ffmpeg -f lavfi -i color=c=blue:s=64x36:r=5/2:d=40 -c:v libx264 -preset veryslow -g 10 -keyint_min 10
 	 * -sc_threshold 0 -bf 0 -pix_fmt yuv420p -profile:v baseline -map_metadata -1 -fflags +bitexact
 	 * -flags:v +bitexact -movflags +faststart tone.mp4
 	 */

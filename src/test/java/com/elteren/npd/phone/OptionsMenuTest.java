@@ -42,7 +42,7 @@ public class OptionsMenuTest {
 
 		Intent share = chosen(dashboard, R.id.Share);
 		assertEquals("text/plain", share.getType());
-		assertEquals(app().getString(R.string.Share_text) + "https://play.google.com/store/apps/details?id=com.elteren.Vyucall",
+		assertEquals(app().getString(R.string.Share_text).trim() + " https://play.google.com/store/apps/details?id=com.elteren.Vyucall",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 

@@ -161,7 +161,7 @@ public class FinishAndDashboardJobTest {
 		Intent invite = shadowOf(dashboard).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, invite.getAction());
 		assertEquals("com.whatsapp", invite.getPackage());
-		assertEquals(dashboard.getString(R.string.Share_text) + "https://play.google.com/store/apps/details?id=com.elteren.Vyucall",
+		assertEquals(dashboard.getString(R.string.Share_text).trim() + " https://play.google.com/store/apps/details?id=com.elteren.Vyucall",
 				invite.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
