@@ -179,9 +179,13 @@ public class DeleteContactVideoToneAsyncTask extends AsyncTask<String, String, S
         customProgressDialog.dismiss();
         customProgressDialog.resetAllParameters(); 
         customProgressDialog = null; 
+        // A failed delete leaves the row and the screen as they are.
+        if(exception){
+        	AsyncTaskResetAllParameters();
+        	return;
+        }
         
-        // The new activity instance gets this flag as true every time, including when
-        // doInBackground logged an exception.
+        // The new activity instance gets this flag as true every time.
         boolean data_modified=true;
         
         try {

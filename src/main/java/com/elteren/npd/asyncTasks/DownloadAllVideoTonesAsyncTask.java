@@ -88,6 +88,7 @@ public class DownloadAllVideoTonesAsyncTask extends AsyncTask<String, String, St
 			}
 		} catch (Exception e) {
 			Log.d(TAG, e + "");
+			return null;
 		} finally {
 			if (httpConnection != null)
 				try {
@@ -103,7 +104,6 @@ public class DownloadAllVideoTonesAsyncTask extends AsyncTask<String, String, St
 			for (int i = 0; i < userContactsMapList.size(); i++) {
 				if (isCancelled())
 					break;
-				map.clear();
 				map = userContactsMapList.get(i);
 				video_id = map.get("video_id");
 				video_path = map.get("video_path");

@@ -256,7 +256,7 @@ public class DownloadContactImageAsyncTask extends AsyncTask<String, String, Str
 
 			if (internalStorageToBeUsed) {
 				fileOut = activity.openFileOutput(fileName,
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 			} else {
 				fileOut = new FileOutputStream(fullImagePath);
 			}

@@ -234,7 +234,7 @@ public class DownloadContactImageAsyncTaskCI extends AsyncTask<String, String, S
 				// Output stream
 
 				if (internalStorageToBeUsed)
-					fileOut = activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+					fileOut = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 				else
 					fileOut = new FileOutputStream(fullImagePath);

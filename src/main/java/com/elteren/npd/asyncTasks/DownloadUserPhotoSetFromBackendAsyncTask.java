@@ -168,7 +168,7 @@ public class DownloadUserPhotoSetFromBackendAsyncTask extends AsyncTask<String, 
 			int count = 0;
 
 			// Cancellation is checked once per 1 KB chunk. Breaking out leaves a partly written
-			// image.jpeg.
+			// image.jpeg, which the catch below deletes.
 			while ((count = input.read(data, 0, 1024)) != -1) {
 				if (isCancelled()) {
 					downloadCancelled = true;
@@ -210,8 +210,10 @@ public class DownloadUserPhotoSetFromBackendAsyncTask extends AsyncTask<String, 
 				}
 				Log.d(TAG, "fullImagePath " + fullImagePath);
 
-				createThumbnailAndStoreItToInternalStorage(fullImagePath,
-						fileName);
+				if (!createThumbnailAndStoreItToInternalStorage(fullImagePath,
+						fileName)) {
+					throw new Exception("thumbnail not created");
+				}
 			} else {
 				ExceptionOccured = true;
 				throw new Exception("download Cancelled");
@@ -219,11 +221,11 @@ public class DownloadUserPhotoSetFromBackendAsyncTask extends AsyncTask<String, 
 
 		} catch (Exception e) {
 			// Every failure, including cancellation, sets ExceptionOccured so onPostExecute skips
-			// the success steps.
+			// the success steps, and the partly written or undecodable image.jpeg is deleted.
 			ExceptionOccured = true;
 			Log.d(TAG, "" + e);
 			if (fullImagePath != null) {
-				File fileObj = new File(fullImagePath);
+				File fileObj = new File(fullImagePath, fileName);
 				try {
 					if (fileObj.exists()) {
 						fileObj.delete();

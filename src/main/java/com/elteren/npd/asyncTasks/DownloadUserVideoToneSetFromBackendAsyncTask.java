@@ -194,8 +194,8 @@ public class DownloadUserVideoToneSetFromBackendAsyncTask extends AsyncTask<Stri
 				{
 					//Add the own corporate video to the database.
 					VideoOperationsNew videoOperationsNew = new VideoOperationsNew();
-					// Failures while recording the video are only logged. They do not set
-					// ExceptionOccured, so onPostExecute still navigates away.
+					// A failure while recording the video sets ExceptionOccured, so onPostExecute
+					// stays on this screen and the download is offered again.
 					success = videoOperationsNew.insertVideoInfoIntoDB(activity.getApplicationContext(),true, true, true);
 
 					/*if app configuration  happening is the edit video tone activity popups due 
@@ -205,9 +205,11 @@ public class DownloadUserVideoToneSetFromBackendAsyncTask extends AsyncTask<Stri
 					if(success && appConfigurationHappening){
 						success = generalOperations.setIntSharedPreferenceValue(activity.getApplicationContext(),"pref_app_configuration_level",5);
 					}
+					if(!success){ExceptionOccured =true;}
 				}
 				catch (Exception e)
 				{
+					ExceptionOccured =true;
 					Log.d(TAG, ""+e);
 				}
 			}

@@ -145,7 +145,7 @@ public class DownloadVideoToneAsyncTaskCI extends AsyncTask<String, String, Stri
 					in = new BufferedInputStream(urlConnection.getInputStream(),8192);
 					inputOpened = true;
 					if(isInternalMemoryUsed){
-						fileOutputStream = activity.openFileOutput(file_name, Context.MODE_WORLD_READABLE);
+						fileOutputStream = activity.openFileOutput(file_name, Context.MODE_PRIVATE);
 					}
 					else{
 						// install_path already ends with "/", so this path holds "//", which the

@@ -111,11 +111,12 @@ public class GetSingleContactDetailAsyncTask extends AsyncTask<String, String, S
 
 
 		// A dialog that is no longer showing was closed elsewhere, so only this task's fields are
-		// cleared. A showing dialog is dismissed and released here. In both cases the map is then
-		// handed to the activity.
+		// cleared. A showing dialog is dismissed and released here, and the map is then handed to
+		// the activity.
 		if(!customProgressDialog.isShowing()){
 			Log.d(TAG, "customProgressDialog dialog is closed already");
 			AsyncTaskResetAllParameters();
+			return;
 		}else{
 
 			customProgressDialog.dismiss();

@@ -385,6 +385,7 @@ public class SyncContactsAsyncTask extends AsyncTask<String, String, String> {
 						Log.d(TAG,
 								"customProgressDialog dialog is closed already");
 						AsyncTaskResetAllParameters();
+						return;
 					} else {
 
 						customProgressDialog.dismiss();
@@ -392,6 +393,14 @@ public class SyncContactsAsyncTask extends AsyncTask<String, String, String> {
 						customProgressDialog = null;
 
 					}
+				}
+
+				// A failed sync leaves the screen as it is; the user's own refresh shows the error.
+				if (exceptionOccured) {
+					if (syncOtherInfoToo) {
+						generalOperations.showGenericOrClearDataOrUpdateAppAlert((Activity) activity, activity.getResources().getString(connectionError ? R.string.networkError : R.string.some_error), false, true, activity.getResources().getColor(R.color.redColor));
+					}
+					return;
 				}
 
 				if (isContactNewActivityOpen) {

@@ -107,12 +107,16 @@ public class SyncOperationsBGAsyncTask extends AsyncTask<String, String, String>
 		if (!this.isCancelled()){
 			LinkedHashMap<String, String> userDetailmap = new LinkedHashMap<String, String>();
 			try {
-				// make thread sleep if some other async task is executing; stop waiting if interrupted
+				// make thread sleep if some other async task is executing; stop waiting if interrupted,
+				// and stop altogether when the interrupt cancelled the task
 				while(SyncOperationsNew.executionInProgress) {
 					try {
 						Thread.sleep(1000);
 					} catch (Exception ex) {
 						Log.d(TAG, ""+ex);
+						if (isCancelled()) {
+							return null;
+						}
 						break;
 					}
 				}
@@ -122,16 +126,16 @@ public class SyncOperationsBGAsyncTask extends AsyncTask<String, String, String>
 				
 				// set value that reg data inserted in db
 				successInDBInsertion =  registerOperations.insertOrUpdateMobileNumberIntoAppDB(activity.getApplicationContext(), name, countryCode, msisdn, generalOperations.readIMEI(activity));
-				// Each call overwrites successInDBInsertion, so only the last write decides
-				// whether contacts are inserted below.
+				// Each later step runs only while every step before it succeeded, and all of them
+				// decide whether contacts are inserted below.
 				if(appConfigurationHappening) {
-					successInDBInsertion = generalOperations.setBooleanSharedPreferenceValue(activity.getApplicationContext(), "pref_is_user_registered", true);
-					successInDBInsertion = generalOperations.setIntSharedPreferenceValue(activity.getApplicationContext(), "pref_app_configuration_level", 3);
+					successInDBInsertion = successInDBInsertion && generalOperations.setBooleanSharedPreferenceValue(activity.getApplicationContext(), "pref_is_user_registered", true);
+					successInDBInsertion = successInDBInsertion && generalOperations.setIntSharedPreferenceValue(activity.getApplicationContext(), "pref_app_configuration_level", 3);
 				}
 				
 				if(profileId != null && profileMsg != null) {
 					profileOperations = new ProfileOperationsNew();
-					successInDBInsertion = profileOperations.insertUserProfileInfoIntoAppDB(myDbHelper, profileId, profileMsg, null);
+					successInDBInsertion = successInDBInsertion && profileOperations.insertUserProfileInfoIntoAppDB(myDbHelper, profileId, profileMsg, null);
 				}
 				
 				
@@ -144,12 +148,15 @@ public class SyncOperationsBGAsyncTask extends AsyncTask<String, String, String>
 					if("1".equals(success) && successInDBInsertion) {
 						// Waits again because the inserts above can take long enough for another
 						// task to start syncing. If the sleep is interrupted, the loop breaks and
-						// syncing proceeds without waiting.
+						// syncing proceeds without waiting, unless the interrupt cancelled the task.
 						while(SyncOperationsNew.executionInProgress) {
 							try {
 								Thread.sleep(1000);
 							} catch (Exception ex) {
 								Log.d(TAG, ""+ex);
+								if (isCancelled()) {
+									return null;
+								}
 								break;
 							}
 						}

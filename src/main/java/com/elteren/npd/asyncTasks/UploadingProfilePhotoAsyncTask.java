@@ -125,8 +125,8 @@ public class UploadingProfilePhotoAsyncTask extends AsyncTask<String,String,Stri
 
     		try{
     			if (downloadandUploadProgressDialog.isShowing()) {
-    				// Integer division by 1024, so 1536000 bytes shows as 1500KB.
-    				downloadandUploadProgressDialog.textView_transfer.setText("0KB / "+lenghtOfFile/1024+"KB");
+    				// onProgressUpdate shows "0KB / ...KB" on the UI thread.
+    				publishProgress("0");
     			}
     			client = new DefaultHttpClient();
 			
@@ -438,8 +438,7 @@ public class UploadingProfilePhotoAsyncTask extends AsyncTask<String,String,Stri
 	
 	/**
 	 * Copies both cached temp images over the stored profile photo and thumbnail. It returns false
-	 * only if an exception escapes here. Copy errors inside replaceExistingPhoto are logged there
-	 * and do not reach this catch.
+	 * if an exception escapes here, copy errors inside replaceExistingPhoto included.
 	 */
 	private boolean overwriteTheExistingProfilePhotoIfAny(){
 
@@ -501,7 +500,7 @@ public class UploadingProfilePhotoAsyncTask extends AsyncTask<String,String,Stri
 			
 		}catch(Exception e){
 			Log.d(TAG,""+e);
-
+			throw e;
 		}finally{
 			if (inChannel != null) {
 				try {

@@ -129,7 +129,7 @@ public class UploadingUserVideoAsyncTask extends AsyncTask<String, String, Strin
 		HttpClient httpClient = null;
 		try {
 			if(downloadandUploadProgressDialog.isShowing()){
-				downloadandUploadProgressDialog.textView_transfer.setText("0KB / "+lenghtOfFile/1024 +"KB");
+				publishProgress("0");
 			}
 			httpClient = new DefaultHttpClient();
 			HttpContext httpContext = new BasicHttpContext();
@@ -436,7 +436,7 @@ public class UploadingUserVideoAsyncTask extends AsyncTask<String, String, Strin
 	        // because a zero-length read returns 0.
 	        int bufSizecntr = Math.min(fis.available(), bufSize);
 	        while((len = fis.read(buf, 0, bufSizecntr)) > 0) {
-	        	targetF.write(buf, 0, bufSizecntr);
+	        	targetF.write(buf, 0, len);
 	        	bufSizecntr = Math.min(fis.available(), bufSize);
 	        }
 	        return true;

@@ -64,8 +64,8 @@ public class ProgressHttpEntityWrapper extends HttpEntityWrapper {
 
 		private long getCurrentProgress() {
 			// Integer percentage: 512 of 2048 bytes gives 25. It is reported after every write, so
-			// the same value may repeat.
-			return (transferred * 100) / totalBytes;
+			// the same value may repeat. An unknown (-1) or zero length reports 0.
+			return totalBytes > 0 ? (transferred * 100) / totalBytes : 0;
 		}
 	}
 }

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.widget.ImageView;
@@ -28,12 +29,15 @@ import com.elteren.npd.operations.GeneralOperationsNew;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.contacts.PhoneContactsProvider;
@@ -130,6 +134,26 @@ public class ContactDetailFromPhoneContactsTest {
 		Activity detail = AppRun.start(viewPhoneRow(world, deepa));
 		assertEquals("Deepa\n+919800000005", text(detail.getActionBar().getCustomView(), R.id.actionBarContactDetailHeader));
 		assertEquals("Teacher", text(detail, R.id.ContactProfileTextView2));
+	}
+
+	@Test
+	public void theDetailWhoseLoadingDialogClosedIsLeftAlone() throws Exception {
+		ContactsWorld world = new ContactsWorld();
+		refreshedContacts();
+		// the load waits behind this until the dialog is closed
+		CountDownLatch closed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Activity detail = Robolectric.buildActivity(ContactDetailNewActivityCI.class, viewPhoneRow(world, world.ashaId)).setup().get();
+		ShadowDialog.getLatestDialog().dismiss();
+		closed.countDown();
+		AppRun.settle();
+		assertFalse(detail.isFinishing());
+		assertNull(AppRun.next(detail));
 	}
 
 	/**

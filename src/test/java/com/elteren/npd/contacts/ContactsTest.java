@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.contacts.PhoneContactsProvider;
@@ -156,14 +157,26 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void refreshTheServerRefusesIsRetriedByTheNextRefresh() throws Exception {
+	public void refreshTheServerRefusesIsReportedAndRetriedByTheNextRefresh() throws Exception {
 		ContactsWorld world = new ContactsWorld();
 		world.server.forceSuccessCode("0", "Server busy");
-		Activity contacts = refreshedContacts();
+		Activity dashboard = AppRun.launch();
+		AppRun.tap(dashboard, R.id.btn_contacts);
+		Activity contacts = next(dashboard);
+		onTop(contacts);
+		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
+		assertEquals(contacts.getString(R.string.some_error), alert());
+		assertNull(shadowOf(contacts).peekNextStartedActivity());
+		assertFalse(contacts.isFinishing());
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.NewContactsNOContact).getVisibility());
-		assertEquals(View.GONE, contacts.findViewById(R.id.NewContactsListView).getVisibility());
 
+		// the progress dialog closed before the refresh ends: the screen is left as it is
 		world.server.clearForcedCode();
+		contacts.getActionBar().getCustomView().findViewById(R.id.actionBarContactsRefreshLayout).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		AppRun.settle();
+		assertNull(shadowOf(contacts).peekNextStartedActivity());
+
 		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
 		contacts = next(contacts);
 		assertEquals(2, ((ListView) contacts.findViewById(R.id.NewContactsListView)).getAdapter().getCount());

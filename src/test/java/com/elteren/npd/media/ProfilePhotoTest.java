@@ -34,6 +34,7 @@ import com.elteren.npd.operations.GeneralOperationsNew;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,21 @@ public class ProfilePhotoTest {
 		assertFalse(new File(MediaRun.userMedia(), "image.jpeg").exists());
 		assertFalse(new File(MediaRun.userMedia(), "imageThumb.jpeg").exists());
 		assertNull(MediaRun.contactSees("ImageRequest", "completeImage", "imageId"));
+	}
+
+	@Test
+	public void aPhotoFromTheServerThatIsNoImageIsNotKept() throws Exception {
+		Activity dashboard = MediaRun.launchAt(8);
+		byte[] notAnImage = new byte[4096];
+		Arrays.fill(notAnImage, (byte) 'x');
+		AppServer.get().putImage(MediaRun.USER, notAnImage, null);
+		AppRun.tap(dashboard, R.id.btn_photo);
+		Activity offered = AppRun.next(AppRun.next(dashboard));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.settle();
+		assertNull(AppRun.next(offered));
+		assertFalse(new File(MediaRun.userMedia(), "image.jpeg").exists());
+		assertFalse(new GeneralOperationsNew().getBooleanSharedPreferenceValue(offered, "pref_is_user_photo_available"));
 	}
 
 	@Test
