@@ -142,6 +142,14 @@ public class NormalIncomingCallServiceNew extends Service {
 
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
+			// A start while a popup is showing replaces it: the earlier window and its lookup go
+			// first, so neither is left behind when view1 and getCallerInfo are overwritten.
+			if (view1 != null && view1.getParent() != null) {
+				manager.removeView(view1);
+			}
+			if (getCallerInfo != null) {
+				getCallerInfo.cancel(true);
+			}
 			view1 = inflater.inflate(R.layout.activity_new_incoming_call, null);
 			manager = (WindowManager) NormalIncomingCallServiceNew.this.getSystemService(WINDOW_SERVICE);
 
@@ -289,7 +297,7 @@ public class NormalIncomingCallServiceNew extends Service {
 		// The lookup starts only after the popup is on screen, because onPreExecute writes
 		// straight into AdditionalInfo.
 		try {
-			getCallerInfo = new GetCallerProfile(NormalIncomingCallServiceNew.this, contact_id);
+			getCallerInfo = new GetCallerProfile(NormalIncomingCallServiceNew.this, contact_id, correctedPhoneNumber);
 			getCallerInfo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} catch (Exception e) {
 		}
@@ -301,14 +309,17 @@ public class NormalIncomingCallServiceNew extends Service {
 		boolean exception = false;
 		String res = null, callerInfo = null, success = null;
 		NormalIncomingCallServiceNew service = null;
-		String contact_id = null;
+		String contact_id = null, correctedPhoneNumber = null;
 		private DataBaseInitializerNew myDbHelper = null;
 		GeneralOperationsNew generalOperations = new GeneralOperationsNew();
 		boolean fetched_online = false, fetched = false;
 
-		GetCallerProfile(NormalIncomingCallServiceNew service, String contact_id) {
+		// The number is kept here: finish or a new start changes the service's field while this
+		// task runs.
+		GetCallerProfile(NormalIncomingCallServiceNew service, String contact_id, String correctedPhoneNumber) {
 			this.service = service;
 			this.contact_id = contact_id;
+			this.correctedPhoneNumber = correctedPhoneNumber;
 		}
 
 		/**
@@ -599,7 +610,7 @@ public class NormalIncomingCallServiceNew extends Service {
 			Cursor cu = null;
 			String[] ids = { "profile_info_value" };
 
-			// The lookup uses the correctedPhoneNumber field, not the contact_id parameter. Only
+			// The lookup uses the task's correctedPhoneNumber, not the contact_id parameter. Only
 			// the first row is read.
 			try {
 				cu = myDbHelper.getMyDataBase().query("contacts_metadata", ids,
@@ -746,8 +757,8 @@ public class NormalIncomingCallServiceNew extends Service {
 
 		stopService(intentt);
 		// The overlay must be removed before manager is cleared; otherwise the window stays on
-		// screen.
-		if (view1 != null) {
+		// screen. A view whose adding failed has no parent and is not removed.
+		if (view1 != null && view1.getParent() != null) {
 			manager.removeView(view1);
 		}
 

@@ -11,12 +11,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.view.IWindowSession;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -29,6 +32,8 @@ import com.elteren.npd.service.NormalIncomingCallServiceNew;
 import com.elteren.npd.service.VideoIncomingCallServiceNew;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -154,6 +160,59 @@ public class IncomingCallTest {
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, RAVI));
 		assertNull(shadowOf(app()).peekNextStartedService());
 		broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+	}
+
+	@Test
+	public void aStartArrivingAgainReplacesTheCardOrVideoShowing() throws Exception {
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "09800000077"));
+		Intent again = lastStart(NormalIncomingCallServiceNew.class);
+		ServiceController<NormalIncomingCallServiceNew> card = PhoneRun.started(NormalIncomingCallServiceNew.class);
+		app().startService(again);
+		PhoneRun.deliver(card);
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+		PhoneRun.deliver(card);
+		assertNull(overlay());
+
+		PhoneRun.contact("Ravi", RAVI);
+		String videoId = server.putVideo(RAVI, PhoneRun.video(3));
+		PhoneRun.sync();
+		downloaded(videoId, PhoneRun.video(3));
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, RAVI));
+		again = lastStart(VideoIncomingCallServiceNew.class);
+		ServiceController<VideoIncomingCallServiceNew> video = PhoneRun.started(VideoIncomingCallServiceNew.class);
+		app().startService(again);
+		PhoneRun.deliver(video);
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+		PhoneRun.deliver(video);
+		assertNull(overlay());
+		assertEquals(0, shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+	}
+
+	@Test
+	public void cardNotAllowedOverOtherAppsStopsWithoutCrashing() throws Exception {
+		// the user turned off "draw over other apps": the window manager refuses the app's windows
+		IWindowSession session = WindowManagerGlobal.getWindowSession();
+		Field sessionOfRun = ShadowWindowManagerGlobal.class.getDeclaredField("windowSession");
+		sessionOfRun.setAccessible(true);
+		sessionOfRun.set(null, Proxy.newProxyInstance(IWindowSession.class.getClassLoader(), new Class<?>[] { IWindowSession.class },
+				(proxy, method, args) -> method.getName().startsWith("addToDisplay") ? WindowManagerGlobal.ADD_PERMISSION_DENIED
+						: method.invoke(session, args)));
+
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "09800000077"));
+		PhoneRun.started(NormalIncomingCallServiceNew.class);
+		assertNotNull(shadowOf(app()).getNextStoppedService());
+		broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+	}
+
+	/** The app's last request to start this service, as a copy to deliver again. */
+	private static Intent lastStart(Class<?> type) {
+		Intent start = null;
+		for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+			if (type.getName().equals(intent.getComponent().getClassName())) {
+				start = new Intent(intent);
+			}
+		}
+		return start;
 	}
 
 	/** The contact's tone as the app downloads it: a file on the phone's storage, recorded against the video id. */
