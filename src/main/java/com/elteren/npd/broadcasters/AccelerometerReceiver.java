@@ -89,7 +89,7 @@ public class AccelerometerReceiver extends BroadcastReceiver implements SensorEv
 			double z = event.values[2];
 			//magnitude of acceleration minus the calibration value
 			double double_acceleration = Math.sqrt(Math.pow(x, 2) +Math.pow(y, 2) +Math.pow(z, 2));
-			double_acceleration = Math.round(double_acceleration*100000)/100000L;
+			double_acceleration = Math.round(double_acceleration*100000)/100000.0;
 			// Absolute difference from calibration, e.g. (0, 0, 9) gives |9 - 1| = 8.
 			current_acceleration = Math.abs((float)(double_acceleration-calibration));
 			Log.d(TAG,"####### currentAcceleration "+current_acceleration);

@@ -25,11 +25,11 @@ public class AccelerometerScheduleReceiverNew extends BroadcastReceiver{
 			try{
 				Intent accIntent = new Intent(context, AccelerometerServiceNew.class);
 				context.startService(accIntent);
+				executionDone = true;
 			}catch (Exception e) {
 				executionDone = false;
 				Log.d(TAG,""+e);
 			}
-			executionDone = true;
 		}catch (Exception e) {
 			Log.d(TAG,""+e);
 			executionDone = false;

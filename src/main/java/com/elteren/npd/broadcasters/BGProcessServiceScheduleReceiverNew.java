@@ -48,12 +48,11 @@ public class BGProcessServiceScheduleReceiverNew extends BroadcastReceiver{
 					calendar.add(Calendar.SECOND, 30);
 					alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 							REPEAT_TIME, alarmPendingIntent);
+					executionDone = true;
 
 				}catch (Exception e) {
 					executionDone = false;
 					Log.d(TAG,""+e);
-				}finally{
-					executionDone = true;
 				}
 			}
 		}catch (Exception e) {

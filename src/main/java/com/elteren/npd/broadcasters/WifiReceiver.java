@@ -127,8 +127,9 @@ public class WifiReceiver extends BroadcastReceiver
                 // Runs on every broadcast, so each alarm tick restarts a finished download while
                 // Wi-Fi stays up.
                 startOrStopVideoDownloadsOverWifi(context, WiFiConnected, operation);
-	            // The alarm is dropped on disconnect so it stops waking the device.
-	            if(alarmSet && !WiFiConnected)
+	            // The alarm is dropped on disconnect so it stops waking the device. A tick of the
+	            // alarm itself shows it is set, even when a new process has lost the flag.
+	            if((alarmSet || intent.hasExtra("alarmId")) && !WiFiConnected)
 	            {
 	            	try {
 						AlarmManager alarmManger = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);		

@@ -33,6 +33,7 @@ public class BGProcessServiceNew extends Service {
 
 	private final IBinder mBinder = new MyBinder();
 	private Context context = null;
+	private BatteryLevelChangeReceiver batteryLevelChangeReceiver = null;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -58,11 +59,14 @@ public class BGProcessServiceNew extends Service {
 			// Each step has its own catch so that one failure does not stop the receivers after
 			// it.
 			try {
-				BatteryLevelChangeReceiver b = new BatteryLevelChangeReceiver();
 				// ACTION_BATTERY_CHANGED is delivered only to receivers registered at runtime, not
-				// to ones declared in the manifest.
-				registerReceiver(b, new IntentFilter(
-						Intent.ACTION_BATTERY_CHANGED));
+				// to ones declared in the manifest. It is registered once per service and
+				// unregistered in onDestroy.
+				if (batteryLevelChangeReceiver == null) {
+					batteryLevelChangeReceiver = new BatteryLevelChangeReceiver();
+					registerReceiver(batteryLevelChangeReceiver, new IntentFilter(
+							Intent.ACTION_BATTERY_CHANGED));
+				}
 			} catch (Exception e) {
 				Log.d(TAG, e+"");
 			}
@@ -217,6 +221,9 @@ public class BGProcessServiceNew extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "##### BGProcessService onDestroy is called");
+		if (batteryLevelChangeReceiver != null) {
+			unregisterReceiver(batteryLevelChangeReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -232,7 +239,8 @@ public class BGProcessServiceNew extends Service {
 		@Override
 		protected String doInBackground(String... f_url) {
 			DataBaseInitializerNew db = null;
-			GeneralOperationsNew generalOperations = null;
+			// Made here, as the finally block's server update needs it even when no step runs.
+			GeneralOperationsNew generalOperations = new GeneralOperationsNew();
 			try {
 				// The flag is checked again before each step, because a sync started elsewhere
 				// after onStartCommand checked it must not run alongside this one.

@@ -4,6 +4,7 @@ import static com.elteren.npd.phone.PhoneRun.OWN;
 import static com.elteren.npd.phone.PhoneRun.app;
 import static com.elteren.npd.phone.PhoneRun.broadcast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -94,18 +96,36 @@ public class BatteryAndIdleTest {
 		lastCheck.setAccessible(true);
 		lastCheck.setLong(null, lastCheck.getLong(null) - HOUR);
 		shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		// nudged: the reading changes by a tenth, so the phone was not still and the hour starts again
 		PhoneRun.fire(AccelerometerScheduleReceiverNew.class);
 		PhoneRun.started(AccelerometerServiceNew.class);
-		sample(sensors, 0.1f, 0.2f, 9.8f);
+		sample(sensors, 0.1f, 0.2f, 9.9f);
+		assertFalse(state(), state().startsWith("idle"));
+		lastCheck.setLong(null, lastCheck.getLong(null) - HOUR);
+		PhoneRun.fire(AccelerometerScheduleReceiverNew.class);
+		PhoneRun.started(AccelerometerServiceNew.class);
+		sample(sensors, 0.1f, 0.2f, 9.9f);
 		assertStatus("Phone is in idle mode", 12 * HOUR);
 		assertEquals("idle committed", state());
 
-		// picked up: the reading changes by more than a whole m/s2, the unit the app compares in
+		// picked up: the reading changes
 		PhoneRun.fire(AccelerometerScheduleReceiverNew.class);
 		PhoneRun.started(AccelerometerServiceNew.class);
 		sample(sensors, 1.5f, 3.2f, 12.4f);
 		assertStatus("At the gym", 2 * HOUR);
 		assertEquals("normal committed", state());
+	}
+
+	@Test
+	public void backgroundServiceStartedAgainListensToTheBatteryOnceUntilDestroyed() throws Exception {
+		app().startService(new Intent(app(), BGProcessServiceNew.class));
+		ServiceController<BGProcessServiceNew> service = PhoneRun.started(BGProcessServiceNew.class);
+		service.startCommand(0, 2); // started again while it runs
+		AppRun.settle();
+		Intent level = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(level).size());
+		service.destroy();
+		assertEquals(0, shadowOf(app()).getReceiversForIntent(level).size());
 	}
 
 	/** One reading of the accelerometer reaching the listeners the app registered. */
