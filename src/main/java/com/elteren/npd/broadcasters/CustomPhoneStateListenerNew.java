@@ -11,9 +11,9 @@ public class CustomPhoneStateListenerNew extends PhoneStateListener{
 	 * Only logs the call state and number. States other than idle, off-hook and ringing fall
 	 * through unlogged.
 	 */
-	public void onCallStateChange(int state, String incomingNumber) {
+	public void onCallStateChanged(int state, String incomingNumber) {
 		try{
-			Log.d(TAG,"Incoming Number inside onCallStateChange : "+incomingNumber);
+			Log.d(TAG,"Incoming Number inside onCallStateChanged : "+incomingNumber);
 
 			switch (state) { 
 			case TelephonyManager.CALL_STATE_IDLE: 

@@ -601,7 +601,7 @@ public class ContactsOperationsNew {
 			// The number is URI-encoded so that characters such as '+' or '#' stay part of the
 			// path segment.
 			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-			cursor = context.getContentResolver().query(uri, new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME }, phoneNumber, null, null);
+			cursor = context.getContentResolver().query(uri, new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				Displayname = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -643,20 +643,20 @@ public class ContactsOperationsNew {
 					map.put("contact_id", cursor.getString(0));
 					map.put("msisdn", cursor.getString(1));
 					if (cursor.getString(2) != null && !"".equals(cursor.getString(2))) {
-						map.put("thumbnail_image_id", cursor.getString(2));
+						map.put("video_id", cursor.getString(2));
 					} else {
-						map.put("thumbnail_image_id", null);
+						map.put("video_id", null);
 					}
-					map.put("latest_thumbnail_id", cursor.getString(3));
+					map.put("video_id_latest_server_side", cursor.getString(3));
 					if (cursor.getString(4) != null && !"".equals(cursor.getString(4))) {
-						map.put("thumbnail_image_path", cursor.getString(4));
+						map.put("video_file_name", cursor.getString(4));
 					} else {
-						map.put("thumbnail_image_path", null);
+						map.put("video_file_name", null);
 					}
 					if (cursor.getString(5) != null && !"".equals(cursor.getString(5))) {
-						map.put("full_image_path", cursor.getString(5));
+						map.put("video_path", cursor.getString(5));
 					} else {
-						map.put("full_image_path", null);
+						map.put("video_path", null);
 					}
 					// When the number has no phone-book name, only the fields set above remain in
 					// the map.

@@ -556,7 +556,7 @@ public class GeneralOperationsNew {
 					uri,
 					new String[] {
 						ContactsContract.PhoneLookup.DISPLAY_NAME
-					}, number,
+					}, null,
 					null, null);
 
 			// Only the first matching contact is used. No match or an error gives null.
@@ -593,7 +593,7 @@ public class GeneralOperationsNew {
 					uri_name,
 					new String[] {
 						ContactsContract.PhoneLookup.DISPLAY_NAME
-					}, number,
+					}, null,
 					null, null);
 
 			if (cursor.moveToFirst()) {
@@ -611,7 +611,7 @@ public class GeneralOperationsNew {
 					new String[] {
 						ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI
 					},
-					number, null, null);
+					null, null, null);
 
 			if (cursor1.moveToFirst()) {
 				photo_url = cursor1
@@ -664,7 +664,7 @@ public class GeneralOperationsNew {
 					new String[] {
 						ContactsContract.PhoneLookup._ID
 					},
-					number, null, null);
+					null, null, null);
 
 			// Only the first match's id is returned. No match or an error gives null.
 			if (cursor.moveToFirst()) {
@@ -813,7 +813,7 @@ public class GeneralOperationsNew {
 					new String[] {
 						ContactsContract.PhoneLookup._ID
 					},
-					number, null, null);
+					null, null, null);
 
 			if (cursor.getCount() != 0) {
 				// A fresh cursor sits before the first row, so moveToNext visits every row. A null

@@ -178,7 +178,7 @@ public class OwnUpdateFromServerOperation
 					}
 
 					// The profile is applied only if the status step did not fail. The image and
-					// video steps are not gated, and each sets successFull itself.
+					// video steps are not gated, and each can only clear successFull, not restore it.
 					if(successFull)
 					{
 						if(rootObj.get("profile") != null)
@@ -221,7 +221,7 @@ public class OwnUpdateFromServerOperation
 							if(imageObject.get("imageId") != null)
 							{
 								Id = (String)imageObject.get("imageId");
-								successFull = generalOperations.setStringSharedPreferenceValue(context, "pref_ownCorporateImageIdForDownload", Id);
+								successFull &= generalOperations.setStringSharedPreferenceValue(context, "pref_ownCorporateImageIdForDownload", Id);
 								if(activity_value == 4)
 								{
 									dataFound = true;
@@ -276,7 +276,7 @@ public class OwnUpdateFromServerOperation
 							if(videoObject.get("videoId") != null)
 							{
 								Id = (String)videoObject.get("videoId");
-								successFull = generalOperations.setStringSharedPreferenceValue(context, "pref_ownCorporateVideoIdForDownload", Id);
+								successFull &= generalOperations.setStringSharedPreferenceValue(context, "pref_ownCorporateVideoIdForDownload", Id);
 								if(activity_value == 3)
 								{
 									dataFound = true;

@@ -156,6 +156,7 @@ public class ProfileOperationsNew {
 
 			long doneInserting = myDbHelper.getMyDataBase().insert("user_profile_info", null, initialValues);
 			Log.d(TAG, "insertUserProfileInfoIntoAppDB doneInserting " + doneInserting);
+			result = doneInserting != -1;
 			// Remove older rows belonging to the same number
 			int doneDeleteing =0;
 			StringBuilder where_query =  new StringBuilder();
@@ -199,6 +200,10 @@ public class ProfileOperationsNew {
 			long doneUpdating = myDbHelper.getMyDataBase().update("user_profile_info",
 					initialValues, "info_id=?", new String[] { info_id });
 			Log.d(TAG, "updateUserProfileInfoIntoAppDB doneUpdating " + doneUpdating);
+			// An info_id that is no longer stored updates nothing, and then no other row is removed.
+			if (doneUpdating == 0) {
+				return false;
+			}
 
 			// Remove other rows belonging to the same number
 			int doneDeleteing = 0;

@@ -105,6 +105,9 @@ public class RegisterOperationsNew {
 			map_array[1] = contactNamesMap;
 		} catch (Exception e) {
 			Log.d(TAG, "" + e);
+			if (phones != null) {
+				phones.close();
+			}
 			map_array[0] = null;
 			map_array[1] = null;
 		}
