@@ -145,9 +145,9 @@ public class ContactDetailNewActivityCI extends Activity implements
 						hasNumber = cur.getString(idx);
 						Log.d("TAG", hasNumber);
 
-						// Any failure in this block is only logged. contact_number then keeps
-						// whatever value the static field already held.
-						idx = cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA1);
+						// Any failure in this block is only logged. contact_number then stays
+						// null, so no other contact's details are fetched.
+						idx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 						contact_number = new RegisterOperationsNew().correctTheMsisdn(cur.getString(idx), generalOperations
 								.getStringSharedPreferenceValue(getApplicationContext(), "pref_user_country_code"));
 
@@ -189,8 +189,8 @@ public class ContactDetailNewActivityCI extends Activity implements
 			ContactDeleteBtn = (Button) findViewById(R.id.ContactDeleteBtn);
 
 			// This must run after contact_number is set, because the action bar header shows it.
-			// contact_name here may still hold an earlier value, since details have not arrived
-			// yet.
+			// contact_name here is null when the screen was opened with a contact_number extra;
+			// designTheUIElements shows the name once the details arrive.
 			initializeActionBar();
 
 			new GetSingleContactDetailAsyncTask(
@@ -201,11 +201,9 @@ public class ContactDetailNewActivityCI extends Activity implements
 	}
 
 	/**
-	 * These are static, so every instance of this activity shares them. A value written by one
-	 * instance, including contact_name from designTheUIElements, is still there when the next
-	 * instance starts.
+	 * Each instance starts with these null, so no value is left over from an earlier instance.
 	 */
-	static String contact_name, contact_number, id, hasNumber;
+	String contact_name, contact_number, id, hasNumber;
 	int idx; 
 	@Override
 	public void onBackPressed() {
@@ -266,6 +264,11 @@ public class ContactDetailNewActivityCI extends Activity implements
 					.get("thumbnail_image_path");
 			full_image_id = innerhashmap_ContactDetails.get("full_image_id");
 			full_image_path = innerhashmap_ContactDetails.get("full_image_path");
+
+			// A contact the app knows brings its phone-book name; otherwise the header keeps
+			// what initializeActionBar showed.
+			if (contact_name != null)
+				actionBarContactDetailHeader.setText(contact_name + "\n" + contact_number);
 
 			if (profileValue != null) {
 

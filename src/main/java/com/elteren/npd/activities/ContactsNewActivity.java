@@ -319,8 +319,8 @@ public class ContactsNewActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Expects the same extras keys as onCreate. It refreshes the existing adapter in place, so the
-	 * swipe setup done in onCreate is kept. A screen made with an empty list has no adapter, so it
-	 * is started afresh with the new extras.
+	 * swipe setup done in onCreate is kept, and shows the list again if an empty list hid it. A
+	 * screen made with an empty list has no adapter, so it is started afresh with the new extras.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -339,6 +339,8 @@ public class ContactsNewActivity extends Activity implements View.OnClickListene
 				return;
 			}
 			adapter.refereshContacts(userContactsMapList);
+			findViewById(R.id.NewContactsNOContact).setVisibility(View.GONE);
+			NewContactsListView.setVisibility(View.VISIBLE);
 		} else {
 			NewContactsNOContact = (LinearLayout) findViewById(R.id.NewContactsNOContact);
 			NewContactsNOContact.setVisibility(View.VISIBLE);

@@ -632,8 +632,8 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 						addToList(allNumbers.get(0));
 					}
 					// msisdn holds the last value read from the cursor, so it is empty only when
-					// no row was read.
-					if (msisdn.length() == 0) {
+					// no row was read, and null when the last row had no number.
+					if (msisdn == null || msisdn.length() == 0) {
 						Log.d(TAG, "no numbers found actions");
 					}
 				}

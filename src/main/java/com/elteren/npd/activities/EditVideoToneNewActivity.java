@@ -582,6 +582,12 @@ public class EditVideoToneNewActivity extends Activity implements View.OnClickLi
 		}catch(Exception e){
 			  Log.d(TAG,""+e);
      		  videoDetailsMap = null;
+		}finally{
+			try{
+				metaRetriever.release();
+			}catch(Exception e){
+				Log.d(TAG,""+e);
+			}
 		}
 		return videoDetailsMap;
 		

@@ -282,7 +282,7 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 			// A failure during the back handling still consumes the key.
 			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 
 	}
 	@Override
@@ -299,7 +299,7 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 	 private Runnable mUpdateTimeTask = new Runnable() {
 	        public void run() {
 	            // The task reposts itself every 100 ms until mediaPlayer is null or the callbacks
-	            // are removed in onPause, in the seek handlers or in finish.
+	            // are removed in onPause, in the seek handlers, in onDestroy or in finish.
 	            if(mediaPlayer!=null){
 	                long totalDuration = mVV.getDuration();
 	                long currentDuration = mVV.getCurrentPosition();
@@ -495,6 +495,7 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
             }else{
                 Log.d(TAG,"mVV and mediaPlayer are both null");
             }
+            mHandler.removeCallbacks(mUpdateTimeTask);
             mVV=null;
 
 		}catch(Exception e){
@@ -574,9 +575,8 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 		case R.id.actionBarSetStartPointDoneLayout:
 
 		    int videoStartPoint1=mVV.getCurrentPosition();
-		    // Integer division runs before the widening to double, so the start point is always
-		    // whole seconds: 2750 ms gives 2.0, and 999 ms gives 0.0.
-		    double videoStartPoint=videoStartPoint1/1000;
+		    // Milliseconds to seconds, keeping the fraction: 2750 ms gives 2.75.
+		    double videoStartPoint=videoStartPoint1/1000.0;
 
 		    
 			try{
@@ -587,11 +587,11 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 
 				}else{
 				    int videoEndPoint1=mVV.getDuration();
-				    // Same whole-second truncation as the start point: a 14900 ms clip gives an
-				    // end point of 14.0.
-				    double videoEndPoint=videoEndPoint1/1000;
+				    // Same conversion as the start point: a 14900 ms clip gives an end point of
+				    // 14.9.
+				    double videoEndPoint=videoEndPoint1/1000.0;
 				    // mediaPlayer is null until onPrepared has run. Tapping Done earlier throws
-				    // here, and the outer catch only logs it.
+				    // here, and the outer catch tells the user.
 				    int videoWidth=mediaPlayer.getVideoWidth();
 				    int videoHeight=mediaPlayer.getVideoHeight();
 				    Log.d(TAG,"!!!! videoHeight "+videoHeight);
@@ -613,6 +613,7 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 			
 			}catch(Exception exc){
 				Log.d(TAG, ""+exc);
+				generalOperations.showGenericOrClearDataOrUpdateAppAlert(this, getResources().getString(R.string.some_error), false, true, getResources().getColor(R.color.redColor));
 			}
 
 

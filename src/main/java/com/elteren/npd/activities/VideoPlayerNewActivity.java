@@ -168,10 +168,10 @@ public class VideoPlayerNewActivity extends Activity implements
 					// check if seekForward time is lesser than song duration
 					if (currentPosition + seekForwardTime <= mVV.getDuration()) {
 						// forward song
-						mediaPlayer.seekTo(currentPosition + seekForwardTime);
+						mVV.seekTo(currentPosition + seekForwardTime);
 					} else {
 						// forward to end position
-						mediaPlayer.seekTo(mVV.getDuration());
+						mVV.seekTo(mVV.getDuration());
 					}
 				}
 			});
@@ -412,8 +412,7 @@ public class VideoPlayerNewActivity extends Activity implements
 				progressBar.setVisibility(View.GONE);
 			}
 
-			// This is the only place mediaPlayer gets a player. The forward button and the
-			// progress loop depend on it.
+			// This is the only place mediaPlayer gets a player. The progress loop depends on it.
 			mediaPlayer = mp;
 			mVV.start();
 			mVV.requestFocus();
@@ -539,8 +538,8 @@ public class VideoPlayerNewActivity extends Activity implements
 		Log.d(TAG, "!!! dispatchKeyEvent");
 		boolean retVal = false;
 
-		// Only the back key's ACTION_DOWN is handled. Its ACTION_UP and all other keys return
-		// false.
+		// Only the back key's ACTION_DOWN is handled here. Its ACTION_UP and all other keys go
+		// to the default handling.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN)
 				&& (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
 			Log.d(TAG, "!!! back button pressed");
@@ -566,7 +565,7 @@ public class VideoPlayerNewActivity extends Activity implements
 			finish();
 			retVal = true;
 		}
-		return retVal;
+		return retVal || super.dispatchKeyEvent(event);
 	}
 
 	private Runnable hideLayoutHandler_BGThread = new Runnable() {

@@ -103,8 +103,10 @@ public class WebViewNewActivity extends Activity {
 		super.onDestroy();
 
 		try {
-			// The view is detached from its layout and cleared before destroy(), which must be the
-			// last call made on it.
+			// finish() may have dropped the field already, so the view is looked up again. It is
+			// detached from its layout and cleared before destroy(), which must be the last call
+			// made on it.
+			webview = (WebView) findViewById(R.id.WebView);
 			if (webview != null) {
 				webviewLayout.removeView(webview);
 				webview.setFocusable(true);

@@ -156,6 +156,8 @@ public class WebViewTnCNewActivity extends Activity implements View.OnClickListe
 		// started, so leaving this screen ends it.
 		stopService(new Intent(WebViewTnCNewActivity.this,ContentObserverService.class));
 		try{
+		// finish() may have dropped the field already, so the view is looked up again.
+		webview=(WebView)findViewById(R.id.WebView1);
 		if(webview!=null)
 		{
 			// The WebView is detached from its parent before destroy() so it is no longer part of
@@ -170,8 +172,8 @@ public class WebViewTnCNewActivity extends Activity implements View.OnClickListe
 		}catch(Exception ex){ Log.d(TAG,""+ex); }
 	}
 	/**
-	 * Drops the view references after finishing. onDestroy only cleans up the WebView while
-	 * webview is still non-null.
+	 * Drops the view references after finishing. onDestroy looks the WebView up again to clean
+	 * it up.
 	 */
 	@Override
 	public void finish() 
@@ -320,7 +322,7 @@ public class WebViewTnCNewActivity extends Activity implements View.OnClickListe
 				Log.d(TAG, "After AccountAuthenticatorResponse");
 				final Bundle res = new Bundle();
 				
-				res.putString(AccountManager.KEY_ACCOUNT_NAME, device_id);
+				res.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
 				Log.d(TAG, "After putting Account name in Account manager");
 				res.putString(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.ACCOUNT_TYPE));
 				Log.d(TAG, "After putting Account Type in Account manager");

@@ -30,11 +30,7 @@ public class ContactsListViewAdapterNew extends BaseAdapter
 {
 	private ContactsNewActivity activity;
 	private ArrayList<LinkedHashMap<String, String>> arrayList;
-	/**
-	 * Static and reassigned by every constructor, so all instances use the inflater of the most
-	 * recently created adapter.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private String TAG=this.getClass().getSimpleName();
 
     public ContactsListViewAdapterNew(ContactsNewActivity contactsActivity,ArrayList<LinkedHashMap<String, String>> arrayList)
@@ -79,11 +75,11 @@ public class ContactsListViewAdapterNew extends BaseAdapter
     }
     
     /**
-     * indicates that the item ids are stable
+     * indicates that the item ids are not stable, since they are positions
      **/
     public boolean hasStableIds()
     {
-    	return true;
+    	return false;
     }
     
     @Override

@@ -28,16 +28,14 @@ import com.elteren.npd.operations.ProfileOperationsNew;
 public class SetEditProfileContactsListViewAdapter extends BaseAdapter{
 	private String TAG = getClass().getSimpleName();
 	private Activity activity;
-	/**
-	 * Static, so each new adapter replaces the inflater used by all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	SetEditProfileContactsListViewDialog setEditProfileContactsListViewDialog = null;
 	private ProfileOperationsNew profileOperations = new ProfileOperationsNew();
 	/**
 	 * Shared by every row, so at most one row can be in edit mode at a time. While it is true,
-	 * Edit and Delete clicks on any row do nothing. Ok and Undo clear it in their finally blocks,
-	 * so it is cleared on every path, including rejected input.
+	 * Edit and Delete clicks on any row do nothing. Undo clears it in its finally block; Ok leaves
+	 * it set while the edit box stays open (rejected input). A row in edit mode that is rebound
+	 * by getView goes back to display mode and clears it too.
 	 */
 	private boolean editBoxOpen = false;
 	
@@ -109,6 +107,17 @@ public class SetEditProfileContactsListViewAdapter extends BaseAdapter{
 					contact_name.setTextColor(vi.getResources().getColor(R.color.redColor));
 				}
 				contact_number.setText(number); // Contact Number
+
+				// A recycled row may still be in edit mode for another number; that edit ends here.
+				if (editTextLayout.getVisibility() == View.VISIBLE)
+					editBoxOpen = false;
+				editTextLayout.setVisibility(View.GONE);
+				okLayout.setVisibility(View.GONE);
+				undoLayout.setVisibility(View.GONE);
+				editText.setText(null);
+				textLayout.setVisibility(View.VISIBLE);
+				deleteLayout.setVisibility(View.VISIBLE);
+				editLayout.setVisibility(View.VISIBLE);
 
 				
 				// Even rows use one drawable and odd rows another. Every inner layout is set too
@@ -366,7 +375,7 @@ public class SetEditProfileContactsListViewAdapter extends BaseAdapter{
 			}
 			finally
 			{
-				editBoxOpen = false;
+				editBoxOpen = editTextLayout.getVisibility() == View.VISIBLE;
 			}
 		}
 	}

@@ -74,6 +74,7 @@ public class ContactDetailFromPhoneContactsTest {
 		Activity again = next(detail);
 		assertTrue(detail.isFinishing() && again instanceof ContactDetailNewActivityCI);
 		assertEquals(ASHA, again.getIntent().getStringExtra("contact_number"));
+		assertEquals("Asha\n" + ASHA, text(again.getActionBar().getCustomView(), R.id.actionBarContactDetailHeader));
 		AppRun.tap(again, R.id.ContactPlayBtnLayout);
 		File tone = (File) shadowOf(again).peekNextStartedActivity().getSerializableExtra("filePath");
 		assertArrayEquals(world.video, Files.readAllBytes(tone.toPath()));
@@ -121,7 +122,7 @@ public class ContactDetailFromPhoneContactsTest {
 	}
 
 	@Test
-	public void aNumberSavedWithoutCountryCodeFindsTheContact() throws Exception {
+	public void theRowsNumberFindsTheContactSavedWithoutCountryCodeAndNoneForARowWithoutNumber() throws Exception {
 		ContactsWorld world = new ContactsWorld();
 		world.server.registerUser("+919800000005", "Deepa");
 		world.server.setProfile("+919800000005", "Teacher");
@@ -130,6 +131,9 @@ public class ContactDetailFromPhoneContactsTest {
 		Activity detail = AppRun.start(viewPhoneRow(world, deepa));
 		assertEquals("Deepa\n+919800000005", text(detail.getActionBar().getCustomView(), R.id.actionBarContactDetailHeader));
 		assertEquals("Teacher", text(detail, R.id.ContactProfileTextView2));
+
+		long esha = PhoneContactsProvider.add("Esha", (String) null);
+		assertEquals("No profile info", text(AppRun.start(viewPhoneRow(world, esha)), R.id.ContactProfileTextView2));
 	}
 
 	/**

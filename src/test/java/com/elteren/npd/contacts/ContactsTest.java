@@ -167,6 +167,20 @@ public class ContactsTest {
 		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
 		contacts = next(contacts);
 		assertEquals(2, ((ListView) contacts.findViewById(R.id.NewContactsListView)).getAdapter().getCount());
+
+		// a new contact refused on the shown list, then let through: the list shows again
+		world.server.registerUser("+919800000005", "Deepa");
+		PhoneContactsProvider.add("Deepa", "+919800000005");
+		world.server.forceSuccessCode("0", "Server busy");
+		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
+		assertSame(contacts, next(contacts));
+		assertEquals(View.GONE, contacts.findViewById(R.id.NewContactsListView).getVisibility());
+		world.server.clearForcedCode();
+		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
+		assertSame(contacts, next(contacts));
+		assertEquals(View.GONE, contacts.findViewById(R.id.NewContactsNOContact).getVisibility());
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.NewContactsListView).getVisibility());
+		assertEquals(3, ((ListView) contacts.findViewById(R.id.NewContactsListView)).getAdapter().getCount());
 	}
 
 	@Test

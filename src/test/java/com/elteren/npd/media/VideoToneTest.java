@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -50,6 +51,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -186,10 +189,24 @@ public class VideoToneTest {
 		AppRun.tap(tone, R.id.UserVideoPlayBtnLayout);
 		Activity player = AppRun.next(tone);
 		assertTrue(player instanceof VideoPlayerNewActivity);
-		ShadowVideoView playing = shadowOf((VideoView) player.findViewById(R.id.new_videoView));
+		VideoView video = (VideoView) player.findViewById(R.id.new_videoView);
+		ShadowVideoView playing = shadowOf(video);
 		assertEquals(own.getPath(), playing.getVideoPath());
-		playing.getOnPreparedListener().onPrepared(new MediaPlayer());
+		playing.setDuration(40000);
+		MediaPlayer first = new MediaPlayer();
+		playing.getOnPreparedListener().onPrepared(first);
 		assertEquals(ShadowVideoView.START, playing.getCurrentVideoState());
+		// the user leaves the player and comes back; the phone's VideoView lets its player go with
+		// its surface and prepares a new one, and Forward is pressed before that is done
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(player);
+		system.callActivityOnStop(player);
+		first.release();
+		system.callActivityOnRestart(player);
+		system.callActivityOnStart(player);
+		system.callActivityOnResume(player);
+		player.findViewById(R.id.new_btnForward).performClick();
+		assertEquals(3000, video.getCurrentPosition());
 
 		AppRun.tap(tone, R.id.VideoToneSetForSelflayout);
 		tone = AppRun.next(tone);
@@ -296,6 +313,22 @@ public class VideoToneTest {
 		assertFalse(new File(MediaRun.userMedia(), "Video_trimmed.mp4").exists());
 		assertFalse(tone.getFileStreamPath("Video.mp4").exists());
 		assertEquals(4, new GeneralOperationsNew().getIntSharedPreferenceValue(tone, "pref_app_configuration_level"));
+	}
+
+	@Test
+	public void theDurationScreenEndedByThePhoneWithTheVideoPausedEndsItsProgressUpdates() throws Exception {
+		Activity tone = MediaRun.launchAt(4);
+		AppRun.tap(tone, R.id.BrowseFromGalleryTextView);
+		MediaRun.answer(tone, Activity.RESULT_OK, new Intent().setData(picked(clip("clip.mp4", 40000, "video/mp4", 64, 36))));
+		Activity duration = AppRun.next(tone);
+		ready(duration, 40000);
+		// the user switches to another app, and the phone then ends the screen to free memory
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(duration);
+		system.callActivityOnStop(duration);
+		system.callActivityOnDestroy(duration);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(duration.isDestroyed());
 	}
 
 	@Test

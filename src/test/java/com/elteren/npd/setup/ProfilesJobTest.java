@@ -183,6 +183,38 @@ public class ProfilesJobTest {
 		assertEquals("", profileSeenBy("+15550301", OWN));
 	}
 
+	@Test
+	public void aPickedContactWhoseLastPhoneRowHasNoNumberIsAdded() throws Exception {
+		userAt(8);
+		long bob = PhoneContactsProvider.add("Bob", "+15550201", null);
+		Activity edit = newProfileEditor();
+		pick(edit, bob);
+		assertEquals("1 contact(s) added", text(edit, R.id.SetProfileTotalContactsTextView));
+	}
+
+	@Test
+	public void aRowLeftInEditModeAndScrolledAwayLeavesNoEditBoxOnAnotherNumber() throws Exception {
+		userAt(8);
+		Activity edit = newProfileEditor();
+		for (int i = 10; i < 30; i++) {
+			addTyped(edit, "+1", "55503" + i);
+		}
+		AppRun.tap(edit, R.id.SetProfileTotalContactsTextView);
+		ListView list = (ListView) dialog().findViewById(R.id.setProfileContactsListView);
+		list.getChildAt(0).findViewById(R.id.setProfileContactsItemLayout2).performClick();
+		((EditText) list.getChildAt(0).findViewById(R.id.setProfileContactsItemLayoutEdit_editText)).setText("+1555");
+		// the finger scrolls the list on, so the rows shown next reuse the ones scrolled away
+		for (int i = 0; i < 4; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+			AppRun.settle();
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.setProfileContactsItemLayoutEdit).getVisibility());
+		}
+		list.getChildAt(0).findViewById(R.id.setProfileContactsItemLayout2).performClick();
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.setProfileContactsItemLayoutEdit).getVisibility());
+	}
+
 	/** Two profiles saved before, on the server and in the app's database as the app saves them: Bob's, then the generic one. */
 	private static void twoProfiles() throws Exception {
 		DataBaseInitializerNew db = new DataBaseInitializerNew(context());
