@@ -33,7 +33,6 @@ public class BGProcessServiceNew extends Service {
 
 	private final IBinder mBinder = new MyBinder();
 	private Context context = null;
-	private BatteryLevelChangeReceiver batteryLevelChangeReceiver = null;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -59,14 +58,11 @@ public class BGProcessServiceNew extends Service {
 			// Each step has its own catch so that one failure does not stop the receivers after
 			// it.
 			try {
+				BatteryLevelChangeReceiver b = new BatteryLevelChangeReceiver();
 				// ACTION_BATTERY_CHANGED is delivered only to receivers registered at runtime, not
-				// to ones declared in the manifest. It is registered once per service and
-				// unregistered in onDestroy.
-				if (batteryLevelChangeReceiver == null) {
-					batteryLevelChangeReceiver = new BatteryLevelChangeReceiver();
-					registerReceiver(batteryLevelChangeReceiver, new IntentFilter(
-							Intent.ACTION_BATTERY_CHANGED));
-				}
+				// to ones declared in the manifest.
+				registerReceiver(b, new IntentFilter(
+						Intent.ACTION_BATTERY_CHANGED));
 			} catch (Exception e) {
 				Log.d(TAG, e+"");
 			}
@@ -221,9 +217,6 @@ public class BGProcessServiceNew extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "##### BGProcessService onDestroy is called");
-		if (batteryLevelChangeReceiver != null) {
-			unregisterReceiver(batteryLevelChangeReceiver);
-		}
 		super.onDestroy();
 	}
 

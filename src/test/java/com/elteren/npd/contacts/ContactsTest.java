@@ -180,20 +180,6 @@ public class ContactsTest {
 		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
 		contacts = next(contacts);
 		assertEquals(2, ((ListView) contacts.findViewById(R.id.NewContactsListView)).getAdapter().getCount());
-
-		// a new contact refused on the shown list, then let through: the list shows again
-		world.server.registerUser("+919800000005", "Deepa");
-		PhoneContactsProvider.add("Deepa", "+919800000005");
-		world.server.forceSuccessCode("0", "Server busy");
-		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
-		assertSame(contacts, next(contacts));
-		assertEquals(View.GONE, contacts.findViewById(R.id.NewContactsListView).getVisibility());
-		world.server.clearForcedCode();
-		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
-		assertSame(contacts, next(contacts));
-		assertEquals(View.GONE, contacts.findViewById(R.id.NewContactsNOContact).getVisibility());
-		assertEquals(View.VISIBLE, contacts.findViewById(R.id.NewContactsListView).getVisibility());
-		assertEquals(3, ((ListView) contacts.findViewById(R.id.NewContactsListView)).getAdapter().getCount());
 	}
 
 	@Test
@@ -209,6 +195,18 @@ public class ContactsTest {
 		assertEquals("Deepa", text(list.getChildAt(2), R.id.ContactListName));
 		list.getChildAt(2).findViewById(R.id.linear_callingView).performClick();
 		assertCall(contacts, "+919800000005");
+
+		// every contact gone from the phone, then one back: the emptied list shows again
+		PhoneContactsProvider.clear();
+		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
+		assertSame(contacts, next(contacts));
+		assertEquals(View.GONE, list.getVisibility());
+		PhoneContactsProvider.add("Asha", ASHA);
+		AppRun.tap(contacts, R.id.actionBarContactsRefreshLayout);
+		assertSame(contacts, next(contacts));
+		assertEquals(View.GONE, contacts.findViewById(R.id.NewContactsNOContact).getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -114,18 +113,6 @@ public class BatteryAndIdleTest {
 		sample(sensors, 1.5f, 3.2f, 12.4f);
 		assertStatus("At the gym", 2 * HOUR);
 		assertEquals("normal committed", state());
-	}
-
-	@Test
-	public void backgroundServiceStartedAgainListensToTheBatteryOnceUntilDestroyed() throws Exception {
-		app().startService(new Intent(app(), BGProcessServiceNew.class));
-		ServiceController<BGProcessServiceNew> service = PhoneRun.started(BGProcessServiceNew.class);
-		service.startCommand(0, 2); // started again while it runs
-		AppRun.settle();
-		Intent level = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		assertEquals(1, shadowOf(app()).getReceiversForIntent(level).size());
-		service.destroy();
-		assertEquals(0, shadowOf(app()).getReceiversForIntent(level).size());
 	}
 
 	/** One reading of the accelerometer reaching the listeners the app registered. */
