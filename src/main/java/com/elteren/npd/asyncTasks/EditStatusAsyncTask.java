@@ -314,7 +314,7 @@ public class EditStatusAsyncTask extends AsyncTask<String, String, String> {
 								appConfigurationHappening);
 						i.putExtra("userDetailMap", userDetailMap);
 						// NEW_TASK | CLEAR_TOP | CLEAR_TASK
-						i.addFlags(335577088);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						activity.startActivity(i);
 						activity.overridePendingTransition(
 								R.anim.open_activity_fade_in,
