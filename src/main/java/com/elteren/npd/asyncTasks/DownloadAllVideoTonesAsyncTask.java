@@ -354,10 +354,9 @@ public class DownloadAllVideoTonesAsyncTask extends AsyncTask<String, String, St
 
 	private void clearOpenNotification() {
 		try {
-			int notification_id = 741184;
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(android.app.Service.NOTIFICATION_SERVICE);
-			notificationManager.cancel(notification_id);
+			notificationManager.cancel(PropertiesNew.notification_id);
 		} catch (Exception e) {
 		}
 	}
