@@ -82,7 +82,7 @@ public class DownloadAllVideoTonesAsyncTask extends AsyncTask<String, String, St
 			httpConnection.setUseCaches(false);
 			httpConnection.connect();
 
-			if (httpConnection.getResponseCode() != 200) {
+			if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.d(TAG, "*******downloadAllVideoTonesAsyncTask internet connectivity not working*****");
 				return null;
 			}
