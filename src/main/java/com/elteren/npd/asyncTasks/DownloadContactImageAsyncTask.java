@@ -399,10 +399,10 @@ public class DownloadContactImageAsyncTask extends AsyncTask<String, String, Str
 			if (contactsOperations.insertFullImageSyncDetail(activity, fullMsisdn,
 					old_latest_full_image_id, fullImagePath, myDbHelper)) {
 				activity.full_image_path = fullImagePath;
-				((HashMap<String, String>) activity.userContactsMapList
-						.get(position)).put("full_image_path", fullImagePath);
-				((HashMap<String, String>) activity.userContactsMapList
-						.get(position)).put("full_image_id",
+				activity.userContactsMapList
+						.get(position).put("full_image_path", fullImagePath);
+				activity.userContactsMapList
+						.get(position).put("full_image_id",
 						old_latest_full_image_id);
 			}
 
