@@ -256,7 +256,7 @@ public class DownloadVideoToneAsyncTask extends AsyncTask<String, String, String
                     total += count;
 
                     // writing data to file
-                    fileOutput.write(data, 0, (int) count);
+                    fileOutput.write(data, 0, count);
 
                     // The percentage is computed in long, so it cannot overflow for large files.
                     // For example, 512000 of 1024000 bytes gives "50".
