@@ -155,7 +155,7 @@ public class DownloadUserPhotoSetFromBackendAsyncTask extends AsyncTask<String, 
 			lenghtOfFile = con.getContentLength();
 
 			// A length under 1024 bytes fails the download, and so does -1 when the server sends
-			// no length. This also keeps lenghtOfFile non-zero for the percentage at 166.
+			// no length. This also keeps lenghtOfFile non-zero for the percentage.
 			if (lenghtOfFile < 1024) {
 				throw new Exception("file size 0");
 			}
