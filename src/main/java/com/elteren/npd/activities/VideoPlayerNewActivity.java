@@ -106,9 +106,9 @@ public class VideoPlayerNewActivity extends Activity implements
 
 			// Window flags are added before super.onCreate and setContentView, so they are already
 			// set when the window is first shown.
-			getWindow().addFlags(0x00080000);
-			getWindow().addFlags(4194304);
-			getWindow().addFlags(2097152);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			super.onCreate(savedInstanceState);
