@@ -417,9 +417,9 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 
 		try{
 			// 9162: image picked, 6709: crop finished
-			if (requestCode == 9162 && resultCode == RESULT_OK) {
+			if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 				beginCrop(result.getData());
-			} else if (requestCode == 6709) {
+			} else if (requestCode == Crop.REQUEST_CROP) {
 				handleCrop(resultCode, result);
 			}
 		}catch(Exception e){
@@ -491,7 +491,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 		}else{
 			try {
 				// 404: crop failed
-				if(resultCode==404){
+				if(resultCode==Crop.RESULT_ERROR){
 					generalOperations.showGenericOrClearDataOrUpdateAppAlert(this, "Error Occured while cropping profile photo", false, true, getResources().getColor(R.color.redColor));
 				}
 			} catch (Exception e) {
