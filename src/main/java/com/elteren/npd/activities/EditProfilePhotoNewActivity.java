@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -645,20 +646,20 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 			    
 			    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
 			    // only exist after show(), so styling has to follow it.
-			    Button bp = alert.getButton(-1);
-				Button bn = alert.getButton(-2);
+			    Button bp = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button bn = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 				Typeface type = Typeface.createFromAsset(getAssets(),"fonts/new_Roboto-Medium.ttf");
 				
 				if(bp!=null){
 					// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 19 sp.
-					bp.setTextSize(2,19);
+					bp.setTextSize(TypedValue.COMPLEX_UNIT_SP,19);
 					bp.setBackgroundColor(getResources().getColor(R.color.actionBarBGColor));
 					bp.setTextColor(getResources().getColor(R.color.actionBarTextColor));
 					bp.setTypeface(type, Typeface.NORMAL);
 				}
 				
 				if(bn!=null){
-					bn.setTextSize(2,19);
+					bn.setTextSize(TypedValue.COMPLEX_UNIT_SP,19);
 					bn.setBackgroundColor(getResources().getColor(R.color.actionBarBGColor));
 					bn.setTextColor(getResources().getColor(R.color.actionBarTextColor));
 					bn.setTypeface(type, Typeface.NORMAL);
