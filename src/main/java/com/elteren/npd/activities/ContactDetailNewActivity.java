@@ -91,7 +91,7 @@ public class ContactDetailNewActivity extends Activity implements View.OnClickLi
 		ContactStatusTextView2 = (TextView) findViewById(R.id.ContactStatusTextView2);
 		ContactStatusDurationTextView2 = (TextView) findViewById(R.id.ContactStatusDurationTextView2);
 		ContactStatusDurationTextView1 = (TextView) findViewById(R.id.ContactStatusDurationTextView1);
-		ContactStatusDurationlineSeparator = (View) findViewById(R.id.ContactStatusDurationlineSeparator);
+		ContactStatusDurationlineSeparator = findViewById(R.id.ContactStatusDurationlineSeparator);
 		ContactPhoto = (ImageView) findViewById(R.id.ContactPhoto);
 		ContactDetailPhotoLayout = (LinearLayout) findViewById(R.id.ContactDetailPhotoLayout);
 		ContactPlayBtnLayout = (LinearLayout) findViewById(R.id.ContactPlayBtnLayout);

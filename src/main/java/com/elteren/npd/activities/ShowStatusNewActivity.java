@@ -64,7 +64,7 @@ public class ShowStatusNewActivity extends Activity implements View.OnClickListe
 		UserStatusTextView2 = (TextView) findViewById(R.id.UserStatusTextView2);
 		UserStatusDurationTextView2 = (TextView) findViewById(R.id.UserStatusDurationTextView2);
 		UserStatusDurationTextView1 = (TextView) findViewById(R.id.UserStatusDurationTextView1);
-		UserStatusDurationTextView1_separator = (View) findViewById(R.id.UserStatusDurationTextView1_separator);
+		UserStatusDurationTextView1_separator = findViewById(R.id.UserStatusDurationTextView1_separator);
 		enableOrDisableStatuslayout = (LinearLayout) findViewById(R.id.enableOrDisableStatuslayout);
 		EditStatusLayout = (LinearLayout) findViewById(R.id.EditStatusLayout);
 		enableOrDisableStatusCheckBox = (CheckBox) findViewById(R.id.enableOrDisableStatusCheckBox);
