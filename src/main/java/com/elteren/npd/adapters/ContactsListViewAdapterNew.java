@@ -38,7 +38,7 @@ public class ContactsListViewAdapterNew extends BaseAdapter
     	
     	this.activity=contactsActivity;
         // The caller's list is kept by reference, not copied.
-        this.arrayList=(ArrayList<LinkedHashMap<String, String>>) arrayList;  
+        this.arrayList=arrayList;  
     
         /** LayoutInflater used to instantiate the list item layout XML into its View objects **/
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
