@@ -301,7 +301,7 @@ public class ContactsNewActivity extends Activity implements View.OnClickListene
 				HashMap<String, String> map = userContactsMapList.get(position);
 				//ANALYTICS
 				VyuCallApplication.getInstance().trackEvent("Call Contact", "true", "");
-				String number = (String) map.get("msisdn");
+				String number = map.get("msisdn");
 				Intent intent = new Intent(Intent.ACTION_CALL);
 				// ACTION_CALL places the call directly rather than opening the dialer, and needs
 				// the CALL_PHONE permission.
