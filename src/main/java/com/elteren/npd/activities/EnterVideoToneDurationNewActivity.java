@@ -308,7 +308,7 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 	                // Displaying time completed playing
 	                songCurrentDurationLabel.setText(""+utils.milliSecondsToTimer(currentDuration));
 	                // Updating progress bar
-	                int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+	                int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 	                songProgressBar.setProgress(progress);
 	                // Running this again after 100 milliseconds
 	                mHandler.postDelayed(this, 100);
@@ -608,7 +608,7 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 				    }
 				    // Set before the task starts so the next onResume keeps the video paused.
 				    uploadingStarted=true;
-	                new TrimmingVideoAsyncTask(this,appConfigurationHappening,userDetailMap,videoPath,(double) videoStartPoint,(double) videoEndPoint,videoWidth,videoHeight,VideoToneSetForSelfCheckBox1.isChecked()).execute();
+	                new TrimmingVideoAsyncTask(this,appConfigurationHappening,userDetailMap,videoPath,videoStartPoint,videoEndPoint,videoWidth,videoHeight,VideoToneSetForSelfCheckBox1.isChecked()).execute();
                 }
 			
 			}catch(Exception exc){
