@@ -147,7 +147,7 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 					position = keyValues.getInt("position");
 					// Validators, list updates and the widget setup below all read resources
 					// through this field, so it must be set before any of them run.
-					context = (Context)(getApplicationContext());
+					context = getApplicationContext();
 					initializeActionBar();
 				} catch(Exception e){
 					Log.d(TAG, ""+e);
@@ -165,7 +165,7 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 			}
 			enter_info_dialog_browse_btn = ((TextView)findViewById(R.id.SetProfilePhonebookTextView));
 			enter_info_dialog_browse_btn.setOnClickListener(this);
-			enterInfoAddedContactsLayout = (LinearLayout)((LinearLayout)findViewById(R.id.SetProfileTotalContactsLayout));
+			enterInfoAddedContactsLayout = ((LinearLayout)findViewById(R.id.SetProfileTotalContactsLayout));
 			enterInfoAddedContactsTextView = ((TextView)findViewById(R.id.SetProfileTotalContactsTextView));
 			enterInfoAddedContactsTextView.setOnClickListener(this);
 			enterInfoAddedContactsTextView.setText(String.format(context.getResources().getString(R.string.ContactsAdded), contact_msisdns_arrayList.size()));
