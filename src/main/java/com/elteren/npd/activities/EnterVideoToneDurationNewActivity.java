@@ -574,9 +574,8 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 
 		case R.id.actionBarSetStartPointDoneLayout:
 
-		    int videoStartPoint1=mVV.getCurrentPosition();
 		    // Milliseconds to seconds, keeping the fraction: 2750 ms gives 2.75.
-		    double videoStartPoint=videoStartPoint1/1000.0;
+		    double videoStartPoint=mVV.getCurrentPosition()/1000.0;
 
 		    
 			try{
@@ -586,10 +585,9 @@ MediaPlayer.OnCompletionListener,MediaPlayer.OnPreparedListener,View.OnTouchList
 					generalOperations.showGenericOrClearDataOrUpdateAppAlert(this, getResources().getString(R.string.mobileDataNotActive), false, true, getResources().getColor(R.color.redColor));
 
 				}else{
-				    int videoEndPoint1=mVV.getDuration();
 				    // Same conversion as the start point: a 14900 ms clip gives an end point of
 				    // 14.9.
-				    double videoEndPoint=videoEndPoint1/1000.0;
+				    double videoEndPoint=mVV.getDuration()/1000.0;
 				    // mediaPlayer is null until onPrepared has run. Tapping Done earlier throws
 				    // here, and the outer catch tells the user.
 				    int videoWidth=mediaPlayer.getVideoWidth();
