@@ -35,6 +35,7 @@ import com.elteren.npd.broadcasters.WifiReceiver;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.operations.UtilitiesNew;
 import com.elteren.npd.optionsMenu.OptionsMenuPopUpNew;
+import com.elteren.npd.properties.PropertiesNew;
 import com.elteren.npd.service.BGProcessServiceNew;
 
 import java.util.LinkedHashMap;
@@ -641,7 +642,7 @@ public class DashBoardNewActivity extends Activity implements View.OnClickListen
 	private void clearOpenNotification() {
 		try {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(741184);
+			notificationManager.cancel(PropertiesNew.notification_id);
 		} catch (Exception e) {
 			// ignored: nothing to clear
 		}
