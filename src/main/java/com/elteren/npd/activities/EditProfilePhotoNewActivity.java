@@ -29,6 +29,7 @@ import com.elteren.npd.asyncTasks.DownloadUserPhotoSetFromBackendAsyncTask;
 import com.elteren.npd.asyncTasks.RemoveProfilePhotoAsyncTask;
 import com.elteren.npd.asyncTasks.UploadingProfilePhotoAsyncTask;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -458,7 +459,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 				int QualityLevelAfterCompression = 100;
 				// Quality falls in proportion to the file size once it passes 1 MB. For a 2 MB
 				// file (2,097,152 bytes): round(100 / 2097152 * 1048576) = 50.
-				if((sizeOfPhoto/(1024f*1024f))>1){
+				if((sizeOfPhoto/(1024f*1024f))>PropertiesNew.maxPhotoSize){
 					QualityLevelAfterCompression = Math.round((100f/sizeOfPhoto)*(1024*1024));
 				}
 				
@@ -538,8 +539,8 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 			bmp = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
 			// Only the width is tested and the result is forced to 2048x2048. This keeps the shape
 			// only because the crop is square, for example 3000x3000 becomes 2048x2048.
-			if(bmp.getWidth()>2048){
-				bmp = Bitmap.createScaledBitmap(bmp, 2048, 2048, false);
+			if(bmp.getWidth()>PropertiesNew.ImageMaxDimension){
+				bmp = Bitmap.createScaledBitmap(bmp, PropertiesNew.ImageMaxDimension, PropertiesNew.ImageMaxDimension, false);
 			}
 		} catch (Exception e) {
 			Log.d(TAG,""+e);
@@ -569,8 +570,8 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 		Bitmap resizedBitmap = null;
 		try {
 			bmp = createBitmapOfImage(directoryPath,fileName);
-			int ThumbWidth = 100;
-			int ThumbHeight = 100;
+			int ThumbWidth = PropertiesNew.ThumbnailDimension;
+			int ThumbHeight = PropertiesNew.ThumbnailDimension;
 			Matrix matrix = new Matrix();
 			matrix.postScale(ThumbWidth, ThumbHeight);
 			resizedBitmap = Bitmap.createScaledBitmap(bmp, ThumbWidth, ThumbHeight, false);
