@@ -28,6 +28,7 @@ import com.elteren.npd.asyncTasks.ChangeVideoStatusAsyncTask;
 import com.elteren.npd.asyncTasks.CheckOwnUpdateFromServerAsyncTask;
 import com.elteren.npd.asyncTasks.DownloadUserVideoToneSetFromBackendAsyncTask;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -495,7 +496,7 @@ public class EditVideoToneNewActivity extends Activity implements View.OnClickLi
 		                			// Converts bytes to MiB (1048576 bytes each). Only sizes
 		                			// strictly above 250 are rejected, so a 262,144,000-byte file
 		                			// (exactly 250.0) is accepted.
-		                			if((new File(filemanagerstring).length()/1048576F)>250){
+		                			if((new File(filemanagerstring).length()/1048576F)>PropertiesNew.selectedVideoSizeMax){
 		                			   error_msg = R.string.SelectedVideoIsBig;
 		                			}
 		                		}
