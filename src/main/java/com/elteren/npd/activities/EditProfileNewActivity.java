@@ -23,6 +23,7 @@ import com.elteren.npd.dialogs.ChooseMobileNumbersListViewDialog;
 import com.elteren.npd.dialogs.SetEditProfileContactsListViewDialog;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.operations.ProfileOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -290,7 +291,7 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 				Intent webHelpPage=new Intent(getApplicationContext(),WebViewNewActivity.class);
 				webHelpPage.putExtra("header", "Profile Help");
 				webHelpPage.putExtra("url", "file:///android_asset/htmls/profile_help.html");
-				webHelpPage.putExtra("callingActivity", 7005);
+				webHelpPage.putExtra("callingActivity", PropertiesNew.ACTIVITY_EDIT_PROFILE);
 				startActivity(webHelpPage);
 				overridePendingTransition(R.anim.open_activity_slide_down,R.anim.close_activity_fade_out);
 			}catch(Exception e){

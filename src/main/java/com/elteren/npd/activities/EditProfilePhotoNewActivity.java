@@ -317,7 +317,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 						intent = new Intent(getApplicationContext(),WebViewNewActivity.class);
 						intent.putExtra("header", "Profile Photo Help");
 						intent.putExtra("url", "file:///android_asset/htmls/profile_photo_help.html");
-						intent.putExtra("callingActivity", 7003);
+						intent.putExtra("callingActivity", PropertiesNew.ACTIVITY_EDIT_PROFILE_PHOTO);
 						cancelAsyncTask();
 						startActivity(intent);
 						overridePendingTransition(R.anim.open_activity_slide_down, R.anim.close_activity_fade_out);

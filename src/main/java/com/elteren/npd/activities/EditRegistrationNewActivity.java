@@ -32,6 +32,7 @@ import com.elteren.npd.asyncTasks.ValidateOTPAsyncTask;
 import com.elteren.npd.dialogs.CustomProgressNewDialog;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.properties.IOtpCallbackListner;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.util.HashMap;
 
@@ -296,7 +297,7 @@ public class EditRegistrationNewActivity extends Activity implements IOtpCallbac
 			i.putExtra("url",
 					"file:///android_asset/htmls/registration_help.html");
 			i.putExtra("callingActivity",
-					7002);
+					PropertiesNew.ACTIVITY_EDIT_REGISTRATION);
 			startActivity(i);
 			overridePendingTransition(R.anim.open_activity_slide_down,
 					R.anim.close_activity_fade_out);

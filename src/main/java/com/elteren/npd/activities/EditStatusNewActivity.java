@@ -22,6 +22,7 @@ import com.elteren.npd.asyncTasks.EditStatusAsyncTask;
 import com.elteren.npd.dialogs.DurationPickerDialog;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.operations.StatusOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,7 +271,7 @@ public class EditStatusNewActivity extends Activity implements View.OnClickListe
 				Intent i = new Intent(getApplicationContext(), WebViewNewActivity.class);
 				i.putExtra("header", "Status Help");
 				i.putExtra("url", "file:///android_asset/htmls/status_help.html");
-				i.putExtra("callingActivity", 7006);
+				i.putExtra("callingActivity", PropertiesNew.ACTIVITY_EDIT_STATUS);
 				startActivity(i);
 				overridePendingTransition(R.anim.open_activity_slide_down, R.anim.close_activity_fade_out);
 

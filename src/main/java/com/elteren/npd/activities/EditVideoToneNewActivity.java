@@ -325,7 +325,7 @@ public class EditVideoToneNewActivity extends Activity implements View.OnClickLi
 				 i = new Intent(getApplicationContext(), WebViewNewActivity.class);
 				 i.putExtra("header", "Video-Tone Help");
 				 i.putExtra("url", "file:///android_asset/htmls/video_help.html");
-				 i.putExtra("callingActivity", 7004);
+				 i.putExtra("callingActivity", PropertiesNew.ACTIVITY_EDIT_VIDEO_TONE);
 				 cancelAsyncTask();
 				 startActivity(i);
 				 overridePendingTransition(R.anim.open_activity_slide_down, R.anim.close_activity_fade_out);

@@ -17,6 +17,7 @@ import com.elteren.Vyucall.VyuCallApplication;
 import com.elteren.npd.asyncTasks.ReGenerateOTPAsyncTask;
 import com.elteren.npd.asyncTasks.ValidateOTPAsyncTask;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 /**
  * OTP entry screen. It reads name, country code, number and reference number from the launching
@@ -175,7 +176,7 @@ public class EnterOTPNewActivity extends Activity implements View.OnClickListene
 			Intent i = new Intent(getApplicationContext(), WebViewNewActivity.class);
 			i.putExtra("header", "OTP Help");
 			i.putExtra("url", "file:///android_asset/htmls/registration_help.html");
-			i.putExtra("callingActivity", 7007);
+			i.putExtra("callingActivity", PropertiesNew.ACTIVITY_ENTER_OTP);
 			startActivity(i);
 			overridePendingTransition(R.anim.open_activity_slide_down, R.anim.close_activity_fade_out);
 		
