@@ -23,6 +23,7 @@ import com.elteren.npd.dialogs.ChooseMobileNumbersListViewDialog;
 import com.elteren.npd.dialogs.SetEditProfileContactsListViewDialog;
 import com.elteren.npd.operations.GeneralOperationsNew;
 import com.elteren.npd.operations.ProfileOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 					position = keyValues.getInt("position");
 					// Validators, list updates and the widget setup below all read resources
 					// through this field, so it must be set before any of them run.
-					context = (Context)(getApplicationContext());
+					context = getApplicationContext();
 					initializeActionBar();
 				} catch(Exception e){
 					Log.d(TAG, ""+e);
@@ -165,7 +166,7 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 			}
 			enter_info_dialog_browse_btn = ((TextView)findViewById(R.id.SetProfilePhonebookTextView));
 			enter_info_dialog_browse_btn.setOnClickListener(this);
-			enterInfoAddedContactsLayout = (LinearLayout)((LinearLayout)findViewById(R.id.SetProfileTotalContactsLayout));
+			enterInfoAddedContactsLayout = ((LinearLayout)findViewById(R.id.SetProfileTotalContactsLayout));
 			enterInfoAddedContactsTextView = ((TextView)findViewById(R.id.SetProfileTotalContactsTextView));
 			enterInfoAddedContactsTextView.setOnClickListener(this);
 			enterInfoAddedContactsTextView.setText(String.format(context.getResources().getString(R.string.ContactsAdded), contact_msisdns_arrayList.size()));
@@ -290,7 +291,7 @@ public class EditProfileNewActivity extends Activity implements View.OnClickList
 				Intent webHelpPage=new Intent(getApplicationContext(),WebViewNewActivity.class);
 				webHelpPage.putExtra("header", "Profile Help");
 				webHelpPage.putExtra("url", "file:///android_asset/htmls/profile_help.html");
-				webHelpPage.putExtra("callingActivity", 7005);
+				webHelpPage.putExtra("callingActivity", PropertiesNew.ACTIVITY_EDIT_PROFILE);
 				startActivity(webHelpPage);
 				overridePendingTransition(R.anim.open_activity_slide_down,R.anim.close_activity_fade_out);
 			}catch(Exception e){

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import com.elteren.npd.asyncTasks.DownloadUserPhotoSetFromBackendAsyncTask;
 import com.elteren.npd.asyncTasks.RemoveProfilePhotoAsyncTask;
 import com.elteren.npd.asyncTasks.UploadingProfilePhotoAsyncTask;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,7 +317,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 						intent = new Intent(getApplicationContext(),WebViewNewActivity.class);
 						intent.putExtra("header", "Profile Photo Help");
 						intent.putExtra("url", "file:///android_asset/htmls/profile_photo_help.html");
-						intent.putExtra("callingActivity", 7003);
+						intent.putExtra("callingActivity", PropertiesNew.ACTIVITY_EDIT_PROFILE_PHOTO);
 						cancelAsyncTask();
 						startActivity(intent);
 						overridePendingTransition(R.anim.open_activity_slide_down, R.anim.close_activity_fade_out);
@@ -417,9 +419,9 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 
 		try{
 			// 9162: image picked, 6709: crop finished
-			if (requestCode == 9162 && resultCode == RESULT_OK) {
+			if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 				beginCrop(result.getData());
-			} else if (requestCode == 6709) {
+			} else if (requestCode == Crop.REQUEST_CROP) {
 				handleCrop(resultCode, result);
 			}
 		}catch(Exception e){
@@ -457,7 +459,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 				int QualityLevelAfterCompression = 100;
 				// Quality falls in proportion to the file size once it passes 1 MB. For a 2 MB
 				// file (2,097,152 bytes): round(100 / 2097152 * 1048576) = 50.
-				if((sizeOfPhoto/(1024f*1024f))>1){
+				if((sizeOfPhoto/(1024f*1024f))>PropertiesNew.maxPhotoSize){
 					QualityLevelAfterCompression = Math.round((100f/sizeOfPhoto)*(1024*1024));
 				}
 				
@@ -491,7 +493,7 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 		}else{
 			try {
 				// 404: crop failed
-				if(resultCode==404){
+				if(resultCode==Crop.RESULT_ERROR){
 					generalOperations.showGenericOrClearDataOrUpdateAppAlert(this, "Error Occured while cropping profile photo", false, true, getResources().getColor(R.color.redColor));
 				}
 			} catch (Exception e) {
@@ -537,8 +539,8 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 			bmp = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
 			// Only the width is tested and the result is forced to 2048x2048. This keeps the shape
 			// only because the crop is square, for example 3000x3000 becomes 2048x2048.
-			if(bmp.getWidth()>2048){
-				bmp = Bitmap.createScaledBitmap(bmp, 2048, 2048, false);
+			if(bmp.getWidth()>PropertiesNew.ImageMaxDimension){
+				bmp = Bitmap.createScaledBitmap(bmp, PropertiesNew.ImageMaxDimension, PropertiesNew.ImageMaxDimension, false);
 			}
 		} catch (Exception e) {
 			Log.d(TAG,""+e);
@@ -568,8 +570,8 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 		Bitmap resizedBitmap = null;
 		try {
 			bmp = createBitmapOfImage(directoryPath,fileName);
-			int ThumbWidth = 100;
-			int ThumbHeight = 100;
+			int ThumbWidth = PropertiesNew.ThumbnailDimension;
+			int ThumbHeight = PropertiesNew.ThumbnailDimension;
 			Matrix matrix = new Matrix();
 			matrix.postScale(ThumbWidth, ThumbHeight);
 			resizedBitmap = Bitmap.createScaledBitmap(bmp, ThumbWidth, ThumbHeight, false);
@@ -645,20 +647,20 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 			    
 			    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
 			    // only exist after show(), so styling has to follow it.
-			    Button bp = alert.getButton(-1);
-				Button bn = alert.getButton(-2);
+			    Button bp = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button bn = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 				Typeface type = Typeface.createFromAsset(getAssets(),"fonts/new_Roboto-Medium.ttf");
 				
 				if(bp!=null){
 					// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 19 sp.
-					bp.setTextSize(2,19);
+					bp.setTextSize(TypedValue.COMPLEX_UNIT_SP,19);
 					bp.setBackgroundColor(getResources().getColor(R.color.actionBarBGColor));
 					bp.setTextColor(getResources().getColor(R.color.actionBarTextColor));
 					bp.setTypeface(type, Typeface.NORMAL);
 				}
 				
 				if(bn!=null){
-					bn.setTextSize(2,19);
+					bn.setTextSize(TypedValue.COMPLEX_UNIT_SP,19);
 					bn.setBackgroundColor(getResources().getColor(R.color.actionBarBGColor));
 					bn.setTextColor(getResources().getColor(R.color.actionBarTextColor));
 					bn.setTypeface(type, Typeface.NORMAL);
