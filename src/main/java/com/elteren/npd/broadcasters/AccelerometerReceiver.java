@@ -275,7 +275,7 @@ public class AccelerometerReceiver extends BroadcastReceiver implements SensorEv
 
 			// isInteractive exists from API 20; older releases use isScreenOn, hence the NewApi
 			// suppression.
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				return pm.isInteractive();
 			} else {
 				return pm.isScreenOn();

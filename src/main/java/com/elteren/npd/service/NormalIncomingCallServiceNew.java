@@ -280,7 +280,7 @@ public class NormalIncomingCallServiceNew extends Service {
 			btnClose.setOnClickListener(onClickListener);
 
 			
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				Animation anim = new AlphaAnimation(0.0f, 1.0f);
 				anim.setDuration(500); //You can manage the blinking time with this parameter
 				anim.setStartOffset(20);
