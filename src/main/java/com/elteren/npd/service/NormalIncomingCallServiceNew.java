@@ -112,7 +112,7 @@ public class NormalIncomingCallServiceNew extends Service {
 			stopCall(intent);
 		}
 		// 2 is START_NOT_STICKY, so the system does not recreate the service after it is killed.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	private void startCall(Intent intent) {
