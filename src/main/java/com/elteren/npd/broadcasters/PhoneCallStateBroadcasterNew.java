@@ -854,8 +854,7 @@ public class PhoneCallStateBroadcasterNew extends BroadcastReceiver{
 							//check for error code
 							JSONParser parser=new JSONParser();
 
-							Object obj = parser.parse(res);
-							JSONObject topObject = (JSONObject) obj;
+							JSONObject topObject = (JSONObject) parser.parse(res);
 
 							JSONObject response = (JSONObject)topObject.get("response");
 							// A missing key or an unexpected type throws here. It is caught below,

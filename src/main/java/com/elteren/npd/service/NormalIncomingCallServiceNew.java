@@ -405,8 +405,7 @@ public class NormalIncomingCallServiceNew extends Service {
 						} else if (res != null) {
 							JSONParser parser = new JSONParser();
 
-							Object obj = parser.parse(res);
-							JSONObject jsonObject = (JSONObject) obj;
+							JSONObject jsonObject = (JSONObject) parser.parse(res);
 
 							jsonObject = (JSONObject) jsonObject.get("response");
 
