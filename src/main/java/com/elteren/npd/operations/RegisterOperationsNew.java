@@ -561,7 +561,7 @@ public class RegisterOperationsNew {
 
 		try {
 			// Mode 0 is private to the app. commit() writes synchronously before returning.
-			settings = context.getSharedPreferences("PrefsFile", 0);
+			settings = context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("pref_user_msisdn_full",
 			        new StringBuilder(String.valueOf(countryCode)).append(msisdn).toString());

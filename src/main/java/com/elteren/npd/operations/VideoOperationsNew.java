@@ -22,7 +22,7 @@ public class VideoOperationsNew {
 		try
 		{
 			// Mode 0 is MODE_PRIVATE.
-			settings= context.getSharedPreferences("PrefsFile", 0);
+			settings= context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
 			editor=settings.edit();
 			editor.putBoolean("pref_is_user_video_tone_available", pref_is_user_video_tone_available);
 			editor.putBoolean("pref_video_tone_for_self", pref_video_tone_for_self);
