@@ -27,6 +27,7 @@ import com.android.internal.telephony.ITelephony;
 import com.elteren.Vyucall.R;
 import com.elteren.Vyucall.VyuCallApplication;
 import com.elteren.npd.activities.SplashScreenNewActivity;
+import com.elteren.npd.properties.PropertiesNew;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -844,7 +845,7 @@ public class GeneralOperationsNew {
 		boolean success = true;
 		// 172800000 ms is 48 hours, so a cached status stays valid for two days from the moment it
 		// is stored.
-		Long currTimePlusCacheDuration = System.currentTimeMillis() + 172800000;
+		Long currTimePlusCacheDuration = System.currentTimeMillis() + PropertiesNew.UnknownStatusAndProfileCacheDuration;
 		Long old_currTimePlusCacheDuration;
 		// check and remove previous EPOC time at the time of storing new
 		// value.
@@ -928,7 +929,7 @@ public class GeneralOperationsNew {
 	public boolean storeUnknownNumberProfile(Context context, String value,
 			String mobileNumber) {
 		boolean success = true;
-		Long currTimePlusCacheDuration = System.currentTimeMillis() + 172800000;
+		Long currTimePlusCacheDuration = System.currentTimeMillis() + PropertiesNew.UnknownStatusAndProfileCacheDuration;
 		Long old_currTimePlusCacheDuration;
 		// check and remove previous EPOC time at the time of storing new
 		// value.
