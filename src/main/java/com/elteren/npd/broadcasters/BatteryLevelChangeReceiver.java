@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.elteren.npd.asyncTasks.ChangeStatusAsIdleOrLowBatteryAsyncTask;
 import com.elteren.npd.operations.GeneralOperationsNew;
+import com.elteren.npd.properties.PropertiesNew;
 
 /* This Reciver is set off on change in phone's battery level.
  * The battery percentage is computed as (level*100/scale).
@@ -61,7 +62,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver{
 
 				// Reports only the transition into low, so repeated events below 15% send nothing
 				// more.
-				if((percentage)<15.0f && generalOperation.getBooleanSharedPreferenceValue(context,"pref_is_service_on")
+				if((percentage)<PropertiesNew.batteryMinLevel && generalOperation.getBooleanSharedPreferenceValue(context,"pref_is_service_on")
 						&& !"low".equals(
 								generalOperation.getStringSharedPreferenceValue(context, "pref_phonebatteryLowOrIdleOrNormal"))){
 
@@ -80,7 +81,7 @@ public class BatteryLevelChangeReceiver extends BroadcastReceiver{
 								generalOperation.getUserRegistrationDetailPreferenceValue(context),null,"low").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
-				else if((percentage)>=15.0f && //Battery Okay condition
+				else if((percentage)>=PropertiesNew.batteryMinLevel && //Battery Okay condition
 						"low".equals(
 								generalOperation.getStringSharedPreferenceValue(context, "pref_phonebatteryLowOrIdleOrNormal"))){
 
