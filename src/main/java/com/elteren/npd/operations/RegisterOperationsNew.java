@@ -564,7 +564,7 @@ public class RegisterOperationsNew {
 			settings = context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("pref_user_msisdn_full",
-			        new StringBuilder(String.valueOf(countryCode)).append(msisdn).toString());
+			        countryCode + msisdn);
 			editor.putString("pref_user_msisdn_value", msisdn);
 			editor.putString("pref_user_country_code", countryCode);
 			editor.putString("pref_user_name", name);

@@ -35,7 +35,7 @@ public class StatusOperationsNew {
 			// on error; otherwise four strings in column order.
 			cursor = myDbHelper.getMyDataBase().query("user_profile_status_msg", columns,
 			        "durationPlusCurrentTime > ?",
-			        new String[] { new StringBuilder(String.valueOf(System.currentTimeMillis())).toString() }, null,
+			        new String[] { String.valueOf(System.currentTimeMillis()) }, null,
 			        null, "register_date desc");
 			if (cursor.getCount() == 0) { // no entry in database
 				Log.d(TAG, "getUserStatus Empty");
