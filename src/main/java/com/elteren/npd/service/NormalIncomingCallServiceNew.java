@@ -76,7 +76,7 @@ public class NormalIncomingCallServiceNew extends Service {
 	private WindowManager.LayoutParams params = null;
 	private NotificationManager localNotificationManager = null;
 	private String appName = null;
-	private Notification localNotification1 = null;
+	private Notification localNotification = null;
 	private GetCallerProfile getCallerInfo = null;
 	private PowerManager.WakeLock wakeLock = null;
 
@@ -134,11 +134,11 @@ public class NormalIncomingCallServiceNew extends Service {
 			appName = getString(R.string.app_name);
 			localBuilder.setContentTitle(appName).setContentText(appName);
 			localNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			localNotification1 = localBuilder.getNotification();
+			localNotification = localBuilder.getNotification();
 			// The same id 9999 is used for notify and startForeground, so only one notification is
 			// shown; onDestroy removes it with stopForeground(true).
-			localNotificationManager.notify(9999, localNotification1);
-			startForeground(9999, localNotification1);
+			localNotificationManager.notify(9999, localNotification);
+			startForeground(9999, localNotification);
 
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -768,7 +768,7 @@ public class NormalIncomingCallServiceNew extends Service {
 		params = null;
 		localNotificationManager = null;
 		appName = null;
-		localNotification1 = null;
+		localNotification = null;
 
 		AdditionalInfo = null;
 		addtionalInfoTOPlayOut = null;
