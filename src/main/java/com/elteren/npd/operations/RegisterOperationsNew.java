@@ -561,10 +561,10 @@ public class RegisterOperationsNew {
 
 		try {
 			// Mode 0 is private to the app. commit() writes synchronously before returning.
-			settings = context.getSharedPreferences("PrefsFile", 0);
+			settings = context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("pref_user_msisdn_full",
-			        new StringBuilder(String.valueOf(countryCode)).append(msisdn).toString());
+			        countryCode + msisdn);
 			editor.putString("pref_user_msisdn_value", msisdn);
 			editor.putString("pref_user_country_code", countryCode);
 			editor.putString("pref_user_name", name);

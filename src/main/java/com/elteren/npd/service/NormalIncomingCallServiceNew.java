@@ -76,7 +76,7 @@ public class NormalIncomingCallServiceNew extends Service {
 	private WindowManager.LayoutParams params = null;
 	private NotificationManager localNotificationManager = null;
 	private String appName = null;
-	private Notification localNotification1 = null;
+	private Notification localNotification = null;
 	private GetCallerProfile getCallerInfo = null;
 	private PowerManager.WakeLock wakeLock = null;
 
@@ -112,7 +112,7 @@ public class NormalIncomingCallServiceNew extends Service {
 			stopCall(intent);
 		}
 		// 2 is START_NOT_STICKY, so the system does not recreate the service after it is killed.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	private void startCall(Intent intent) {
@@ -134,11 +134,11 @@ public class NormalIncomingCallServiceNew extends Service {
 			appName = getString(R.string.app_name);
 			localBuilder.setContentTitle(appName).setContentText(appName);
 			localNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			localNotification1 = localBuilder.getNotification();
+			localNotification = localBuilder.getNotification();
 			// The same id 9999 is used for notify and startForeground, so only one notification is
 			// shown; onDestroy removes it with stopForeground(true).
-			localNotificationManager.notify(9999, localNotification1);
-			startForeground(9999, localNotification1);
+			localNotificationManager.notify(9999, localNotification);
+			startForeground(9999, localNotification);
 
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -280,7 +280,7 @@ public class NormalIncomingCallServiceNew extends Service {
 			btnClose.setOnClickListener(onClickListener);
 
 			
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				Animation anim = new AlphaAnimation(0.0f, 1.0f);
 				anim.setDuration(500); //You can manage the blinking time with this parameter
 				anim.setStartOffset(20);
@@ -405,8 +405,7 @@ public class NormalIncomingCallServiceNew extends Service {
 						} else if (res != null) {
 							JSONParser parser = new JSONParser();
 
-							Object obj = parser.parse(res);
-							JSONObject jsonObject = (JSONObject) obj;
+							JSONObject jsonObject = (JSONObject) parser.parse(res);
 
 							jsonObject = (JSONObject) jsonObject.get("response");
 
@@ -769,7 +768,7 @@ public class NormalIncomingCallServiceNew extends Service {
 		params = null;
 		localNotificationManager = null;
 		appName = null;
-		localNotification1 = null;
+		localNotification = null;
 
 		AdditionalInfo = null;
 		addtionalInfoTOPlayOut = null;
