@@ -636,7 +636,7 @@ public class DashBoardNewActivity extends Activity implements View.OnClickListen
 	};
 
 	/**
-	 * Removes the notification posted under id 741184, if it is still showing. Cancelling an id
+	 * Removes the notification posted under PropertiesNew.notification_id, if it is still showing. Cancelling an id
 	 * with no notification does nothing.
 	 */
 	private void clearOpenNotification() {

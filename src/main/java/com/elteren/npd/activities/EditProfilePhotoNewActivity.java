@@ -418,7 +418,6 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 
 		try{
-			// 9162: image picked, 6709: crop finished
 			if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 				beginCrop(result.getData());
 			} else if (requestCode == Crop.REQUEST_CROP) {
@@ -492,7 +491,6 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 			}
 		}else{
 			try {
-				// 404: crop failed
 				if(resultCode==Crop.RESULT_ERROR){
 					generalOperations.showGenericOrClearDataOrUpdateAppAlert(this, "Error Occured while cropping profile photo", false, true, getResources().getColor(R.color.redColor));
 				}
@@ -645,14 +643,12 @@ public class EditProfilePhotoNewActivity extends Activity implements View.OnClic
 			    generalOperations.dimTheBackground(alert);
 			    alert.show();
 			    
-			    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
-			    // only exist after show(), so styling has to follow it.
+			    // The buttons only exist after show(), so styling has to follow it.
 			    Button bp = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 				Button bn = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 				Typeface type = Typeface.createFromAsset(getAssets(),"fonts/new_Roboto-Medium.ttf");
 				
 				if(bp!=null){
-					// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 19 sp.
 					bp.setTextSize(TypedValue.COMPLEX_UNIT_SP,19);
 					bp.setBackgroundColor(getResources().getColor(R.color.actionBarBGColor));
 					bp.setTextColor(getResources().getColor(R.color.actionBarTextColor));

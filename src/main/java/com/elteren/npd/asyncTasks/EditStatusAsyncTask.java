@@ -313,7 +313,6 @@ public class EditStatusAsyncTask extends AsyncTask<String, String, String> {
 						i.putExtra("appConfigurationHappening",
 								appConfigurationHappening);
 						i.putExtra("userDetailMap", userDetailMap);
-						// NEW_TASK | CLEAR_TOP | CLEAR_TASK
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						activity.startActivity(i);
 						activity.overridePendingTransition(

@@ -843,8 +843,7 @@ public class GeneralOperationsNew {
 	public boolean storeUnknownNumberStatus(Context context, String value,
 			String mobileNumber) {
 		boolean success = true;
-		// 172800000 ms is 48 hours, so a cached status stays valid for two days from the moment it
-		// is stored.
+		// A cached status stays valid for two days from the moment it is stored.
 		Long currTimePlusCacheDuration = System.currentTimeMillis() + PropertiesNew.UnknownStatusAndProfileCacheDuration;
 		Long old_currTimePlusCacheDuration;
 		// check and remove previous EPOC time at the time of storing new

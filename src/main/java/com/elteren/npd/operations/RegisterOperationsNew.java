@@ -560,7 +560,7 @@ public class RegisterOperationsNew {
 		boolean return_result = false;
 
 		try {
-			// Mode 0 is private to the app. commit() writes synchronously before returning.
+			// commit() writes synchronously before returning.
 			settings = context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
 			editor = settings.edit();
 			editor.putString("pref_user_msisdn_full",

@@ -21,7 +21,6 @@ public class VideoOperationsNew {
 
 		try
 		{
-			// Mode 0 is MODE_PRIVATE.
 			settings= context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
 			editor=settings.edit();
 			editor.putBoolean("pref_is_user_video_tone_available", pref_is_user_video_tone_available);

@@ -111,7 +111,7 @@ public class NormalIncomingCallServiceNew extends Service {
 		} else if ("stopCall".equals(action)) {
 			stopCall(intent);
 		}
-		// 2 is START_NOT_STICKY, so the system does not recreate the service after it is killed.
+		// The system does not recreate the service after it is killed.
 		return START_NOT_STICKY;
 	}
 
