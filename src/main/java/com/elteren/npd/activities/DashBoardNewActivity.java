@@ -636,8 +636,8 @@ public class DashBoardNewActivity extends Activity implements View.OnClickListen
 	};
 
 	/**
-	 * Removes the notification posted under PropertiesNew.notification_id, if it is still showing. Cancelling an id
-	 * with no notification does nothing.
+	 * Removes the notification posted under PropertiesNew.notification_id, if it is still
+	 * showing. Cancelling an id with no notification does nothing.
 	 */
 	private void clearOpenNotification() {
 		try {
